@@ -122,14 +122,24 @@ public class PandoraEntryActivity extends Activity {
     }
 
     private Object call(Object target, String name, String method, JSONArray args) {
+        int count = args == null ? 0 : args.size();
+        Method found = null;
         for (Method m : target.getClass().getMethods()) {
             if (!m.getName().equals(method) || m.getAnnotation(JSMethod.class) == null) {
                 continue;
             }
-            Class<?>[] types = m.getParameterTypes();
-            if (args != null && args.size() > types.length) {
-                continue;
+            int values = 0;
+            for (Class<?> type : m.getParameterTypes()) {
+                values += type == JSCallback.class ? 0 : 1;
             }
+            // JS may leave trailing arguments out; an overload taking exactly the given ones wins
+            if (values == count || (values > count && found == null)) {
+                found = m;
+            }
+        }
+        if (found != null) {
+            Method m = found;
+            Class<?>[] types = m.getParameterTypes();
             Object[] values = new Object[types.length];
             int next = 0;
             for (int i = 0; i < types.length; i++) {
@@ -138,7 +148,7 @@ public class PandoraEntryActivity extends Activity {
                 } else {
                     Object arg = args != null && next < args.size() ? args.get(next) : null;
                     next++;
-                    values[i] = TypeUtils.castToJavaBean(arg, types[i]);
+                    values[i] = TypeUtils.castToJavaBean(arg == null && types[i].isPrimitive() ? 0 : arg, types[i]);
                 }
             }
             try {
