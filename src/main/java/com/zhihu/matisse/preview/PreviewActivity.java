@@ -104,6 +104,12 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
         refreshConfirmView();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        mSelectedCollection.onSaveInstanceState(outState);
+    }
+
     /**
      * With a selection, the label shows the strip size. Otherwise it uses the default text.
      */

@@ -76,6 +76,7 @@ public class RecordScreenPresenter {
         }
     }
 
+    @Subscribe
     public void handleViewCall(VisibleCallEvent event) {
         // hasBindFloat turns true when bindService returns, but unBindFloatService only unbinds
         // once onServiceConnected has supplied the service.

@@ -101,7 +101,7 @@ public class RecordScreenService extends Service {
         // hasBind gates the sticky handler below; capture starts right away here instead.
         hasBind = true;
         startScreenCapture();
-        return null;
+        return new RecordBinder();
 
     }
 

@@ -107,6 +107,7 @@ public class GraffitiBarView {
                     // ImagePagerActivity reads the path under this extra key; both sides must use
                     // the same name.
                     intent.putExtra("graffiti_img_path", imageUrl);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                 }
             });

@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSONObject;
+import com.ixteto.cloud.maxifix.plugin.ui.silicompressor.VideoController;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.ixteto.cloud.maxifix.plugin.bean.TitleItem;
 import com.ixteto.cloud.maxifix.plugin.bean.ToolBarItem;
 import com.ixteto.cloud.maxifix.plugin.view.IxtetoToolBar;
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.ui.action.BasicComponentData;
@@ -76,7 +77,7 @@ public class ToolbarComponent extends WXComponent<IxtetoToolBar> implements IEve
         // Nothing is updated until initComponentHostView has created the toolbar.
         if (mToolBar != null) {
             if (!TextUtils.isEmpty(mTitle)) {
-                TitleItem titleItem = new TitleItem();
+                TitleItem titleItem = new Gson().fromJson(mTitle, TitleItem.class);
                 mToolBar.setTitleView(titleItem);
             }
 
@@ -84,7 +85,7 @@ public class ToolbarComponent extends WXComponent<IxtetoToolBar> implements IEve
             if (!TextUtils.isEmpty(mLeftData)) {
                 Type type = new TypeToken<List<ToolBarItem>>() {
                 }.getType();
-                ArrayList<ToolBarItem> list = new ArrayList<>();
+                ArrayList<ToolBarItem> list = new Gson().fromJson(mLeftData, type);
                 mToolBar.initLeftView(list);
             } else {
                 // A missing or empty leftData still resets the left side to an empty list,
@@ -95,7 +96,7 @@ public class ToolbarComponent extends WXComponent<IxtetoToolBar> implements IEve
             if (!TextUtils.isEmpty(mRightData)) {
                 Type type = new TypeToken<List<ToolBarItem>>() {
                 }.getType();
-                ArrayList<ToolBarItem> list = new ArrayList<>();
+                ArrayList<ToolBarItem> list = new Gson().fromJson(mRightData, type);
                 mToolBar.initRightView(list);
             } else {
                 // The right side is reset the same way when rightData is missing or empty.

@@ -391,6 +391,7 @@ public class TakePictureActivity extends BaseActivity implements View.OnClickLis
                         if (!TextUtils.isEmpty(url)) {
                             photo.path = url;
                             photo.url = url;
+                            photo.isProgress = false;
                         }
                         mAdapter.notifyDataSetChanged();
                         break;

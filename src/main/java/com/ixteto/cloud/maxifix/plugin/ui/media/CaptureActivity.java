@@ -506,9 +506,9 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void onDestroy() {
-        // Playback is stopped before the activity is torn down.
+        // Playback is stopped before the activity is torn down; the camera is not reopened.
         if(mTakePictureLayout!=null){
-            mTakePictureLayout.stopVideo();
+            ((CaptureCameraView) mTakePictureLayout.findViewById(R.id.camera_view)).stopVideo();
         }
         super.onDestroy();
     }

@@ -361,9 +361,9 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
                         // the next window back.
                         mStartMills = System.currentTimeMillis();
 
-                        // mWidth and mHeight come from setCameraParams() and are swapped in
-                        // portrait to match the rotated frame. They stay 0 until that method has
-                        // run with an open camera.
+                        // mWidth and mHeight come from setCameraParams() and are the raw frame
+                        // size, which nv21ToBitmap turns upright. They stay 0 until that method
+                        // has run with an open camera.
                         Bitmap bitmap = mToBitmap.nv21ToBitmap(data, mWidth, mHeight, cameraConfigurationUtil.getOrientation());
                         // The full frame is recycled as soon as the crop is made. Only bitmap2
                         // goes on to the worker, which recycles it after compressing.
@@ -469,8 +469,8 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
         if(mCamera != null) {
             cameraConfigurationUtil.initFromCameraParameters(mCamera);
             cameraConfigurationUtil.setDesiredCameraParameters(mCamera);
-            // The camera resolution is reported landscape first. In portrait the sides are
-            // swapped, so 1920x1080 gives mWidth 1080 and mHeight 1920.
+            // The camera resolution is reported in screen orientation. In portrait the sides are
+            // swapped back to the raw frame, so 1080x1920 gives mWidth 1920 and mHeight 1080.
             if (CodeUtil.isPortrait(getApplication())) {
                 mWidth = cameraConfigurationUtil.getCameraResolution().y;
                 mHeight = cameraConfigurationUtil.getCameraResolution().x;

@@ -163,7 +163,7 @@ public class VideoCompress {
 
                 data.put("iscompress", true);
             }
-        } else if (durationTime <= 120 && durationTime >= 105) {
+        } else if (durationTime <= 120 && durationTime >= 90) {
             if (filesize > 35) {
 
                 data.put("iscompress", true);

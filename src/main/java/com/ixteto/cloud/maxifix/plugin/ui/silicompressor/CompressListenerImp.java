@@ -1,0 +1,24 @@
+package com.ixteto.cloud.maxifix.plugin.ui.silicompressor;
+
+/**
+ * A {@link VideoCompress.CompressListener} that does nothing, so a subclass overrides only the
+ * callbacks it needs.
+ */
+public class CompressListenerImp implements VideoCompress.CompressListener {
+
+    @Override
+    public void onCompressStart() {
+    }
+
+    @Override
+    public void onSuccess() {
+    }
+
+    @Override
+    public void onFail() {
+    }
+
+    @Override
+    public void onProgress(float percent) {
+    }
+}
