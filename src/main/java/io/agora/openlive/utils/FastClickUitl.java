@@ -8,6 +8,7 @@ import android.os.SystemClock;
  */
 public class FastClickUitl {
     private static final long MIN_CLICK_DELAY_TIME = 1000;
+    // So that the first click is let through even right after boot.
     private static long lastClickTime = -MIN_CLICK_DELAY_TIME;
 
     /** True when the click is let through. */

@@ -216,7 +216,7 @@ public class NativePageActivity extends AppCompatActivity implements SurfaceHold
      * Encodes the frame as JPEG, then Base64 (one line), and hands it to JS with the page's type.
      * The bitmap is recycled.
      */
-    void sendFrame(Bitmap bitmap) {
+    private void sendFrame(Bitmap bitmap) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
         bitmap.recycle();

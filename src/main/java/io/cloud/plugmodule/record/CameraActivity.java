@@ -27,6 +27,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     private TextView mRecordView;
     private int mMaxTime;
     private boolean isRecord = false;
+    private long mStartRecordMills;
 
     private Runnable mStopRunnable = new Runnable() {
         @Override
@@ -63,9 +64,16 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     public void onClick(View v) {
         if (v.getId() == R.id.btn_record) {
             if (isRecord) {
+                // As on CaptureActivity: a recording stopped within 1000 ms of its start tap has no
+                // usable video yet, so it goes on.
+                if (System.currentTimeMillis() - mStartRecordMills < 1000) {
+                    Toast.makeText(this, R.string.record_time_short, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 getHandler().removeCallbacks(mStopRunnable);
                 mCaptureLayout.stopRecord();
             } else {
+                mStartRecordMills = System.currentTimeMillis();
                 mCaptureLayout.startRecord();
             }
         } else if (v.getId() == R.id.btn_cancel) {

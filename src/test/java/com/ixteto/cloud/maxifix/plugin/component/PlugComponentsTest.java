@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -42,7 +43,21 @@ public class PlugComponentsTest {
         }
         GifDrawable gif = (GifDrawable) drawable;
         assertEquals(2, gif.getFrameCount());
+        // The host's window is not shown here, so the drawable is made visible as on a shown page.
+        gif.setVisible(true, true);
         assertTrue(gif.isRunning());
+        // Looping: the frame index keeps turning over (1 -> 0 -> 1 ...).
+        int changes = 0;
+        int last = gif.getFrameIndex();
+        for (int i = 0; i < 400 && changes < 4; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            if (gif.getFrameIndex() != last) {
+                last = gif.getFrameIndex();
+                changes++;
+            }
+        }
+        assertEquals(4, changes);
     }
 
     @Test

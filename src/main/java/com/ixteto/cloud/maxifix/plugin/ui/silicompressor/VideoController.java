@@ -272,6 +272,7 @@ public class VideoController {
         int videoTrackIndex = -1;
         int audioTrackIndex = -1;
         boolean muxerStarted;
+        boolean encoderDone;
         int videoSamples;
 
         Transcoder(MediaCodec decoder, MediaCodec encoder, MediaMuxer muxer, MediaFormat audioFormat,
@@ -396,7 +397,7 @@ public class VideoController {
 
         /** Writes what the encoder has ready; at the end waits for its end of stream. */
         void drain(boolean untilEnd) {
-            while (true) {
+            while (!encoderDone) {
                 int index = encoder.dequeueOutputBuffer(info, untilEnd ? TIMEOUT_US : 0);
                 if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     if (!untilEnd) {
@@ -428,9 +429,7 @@ public class VideoController {
                         }
                     }
                     encoder.releaseOutputBuffer(index, false);
-                    if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                        return;
-                    }
+                    encoderDone = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
                 }
             }
         }

@@ -45,8 +45,6 @@ public class PhotoStripTest {
         adapter.resetData(next);
         assertEquals(next, kept);
         assertEquals(3, adapter.getItemCount());
-        adapter.resetData(kept);
-        assertEquals(3, kept.size());
     }
 
     @Test

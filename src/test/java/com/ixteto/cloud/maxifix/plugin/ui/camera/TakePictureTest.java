@@ -7,6 +7,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.ixteto.cloud.example.HostPage;
 import com.ixteto.cloud.maxifix.plugin.R;
 
@@ -20,10 +22,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,9 +89,9 @@ public class TakePictureTest {
 
         activity.findViewById(R.id.btn_confirm).performClick();
         assertEquals("callback", page.last().kind);
-        List<?> paths = (List<?>) page.lastData().get("androidPaths");
+        JSONArray paths = JSON.parseObject(JSON.toJSONString(page.last().data)).getJSONArray("androidPaths");
         assertEquals(2, paths.size());
-        assertEquals("http://upload.test/a.jpg", ((Map<?, ?>) paths.get(1)).get("url"));
+        assertEquals("http://upload.test/a.jpg", paths.getJSONObject(1).getString("url"));
         assertTrue(activity.isFinishing());
     }
 
@@ -101,7 +103,7 @@ public class TakePictureTest {
         assertEquals("Discard the photos taken?", ((TextView) dialog.findViewById(R.id.tv_title)).getText().toString());
         dialog.findViewById(R.id.btn_confirm).performClick();
         assertEquals("callback SystemModule.takePicture {\"discard\":true}", page.last().toString());
-        assertTrue(!activity.isFinishing());
+        assertFalse(activity.isFinishing());
 
         page.call("SystemModule", "dismiss", "[]");
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,13 +1,15 @@
-package io.cloud.plugmodule;
+package io.cloud.plugmodule.cameradata;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,12 +24,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import io.cloud.plugmodule.cameradata.NativePageActivity;
 import io.cloud.plugmodule.record.CameraActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -46,6 +50,11 @@ public class PlugCameraPagesTest {
     public void setUp() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_TIME_LAPSE_1080P, ShadowCamcorderProfile.createProfile(
+                60, CamcorderProfile.QUALITY_TIME_LAPSE_1080P, 2, 2, 4000000, 30, 1920, 1080, 3, 96000, 44100, 1));
         page = new HostPage();
     }
 
@@ -54,6 +63,29 @@ public class PlugCameraPagesTest {
         Thread.sleep(1300);
         page.call("PlugModule", method, args);
         return shadowOf(page.activity).getNextStartedActivityForResult();
+    }
+
+    /**
+     * Opens the page's camera as its surface appears, then gives it two preview frames at once,
+     * a second after the page opened: only one passes the page's one-a-second throttle.
+     */
+    private Map<String, Object> sendFrames(NativePageActivity nativePage) throws InterruptedException {
+        SurfaceView preview = nativePage.findViewById(R.id.plug_preview);
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(preview.getHolder());
+        }
+        Camera camera = ReflectionHelpers.getField(nativePage, "mCamera");
+        int before = page.messages.size();
+        Thread.sleep(1000);
+        shadowOf(camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+        shadowOf(camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+        // Conversion and encoding run on the page's worker thread.
+        for (int i = 0; i < 100 && page.messages.size() == before; i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+        assertEquals(before + 1, page.messages.size());
+        return page.lastData();
     }
 
     private void answer(IntentForResult started, Activity finished) {
@@ -72,11 +104,14 @@ public class PlugCameraPagesTest {
 
         NativePageActivity first = Robolectric.buildActivity(NativePageActivity.class, started.intent).setup().get();
         assertEquals(View.VISIBLE, first.findViewById(R.id.layout_plug_buttons).getVisibility());
-        // RenderScript (NV21ToBitmap) does not run here: the page's frame goes on from the bitmap.
-        first.sendFrame(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        Map<String, Object> frame = sendFrames(first);
         assertEquals("getCameraFrameData", page.last().source);
-        byte[] jpeg = Base64.decode((String) page.lastData().get("data"), Base64.NO_WRAP);
-        assertEquals(64, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+        byte[] jpeg = Base64.decode((String) frame.get("data"), Base64.NO_WRAP);
+        // The shadow camera's 640x480 preview, turned upright for a phone. RenderScript does not
+        // run here, so the pixels themselves are not converted.
+        Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(480, bitmap.getWidth());
+        assertEquals(640, bitmap.getHeight());
 
         first.findViewById(R.id.btn_plug_first).performClick();
         answer(started, first);
@@ -94,8 +129,7 @@ public class PlugCameraPagesTest {
         NativePageActivity nativePage = Robolectric.buildActivity(NativePageActivity.class, started.intent).setup().get();
         assertEquals(View.GONE, nativePage.findViewById(R.id.layout_plug_buttons).getVisibility());
 
-        nativePage.sendFrame(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
-        assertEquals("vin", page.lastData().get("type"));
+        assertEquals("vin", sendFrames(nativePage).get("type"));
 
         nativePage.onBackPressed();
         answer(started, nativePage);
@@ -108,10 +142,10 @@ public class PlugCameraPagesTest {
         NativePageActivity nativePage = Robolectric.buildActivity(NativePageActivity.class, started.intent).setup().get();
         TextView carData = nativePage.findViewById(R.id.tv_car_data);
 
-        page.call("PlugModule", "notificationAppCarData", "[\"VIN LSVAU2180N2183294, 42 km/h\"]");
+        page.call("PlugModule", "notificationAppCarData", "[\"VIN TEST0000000000001, 42 km/h\"]");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, carData.getVisibility());
-        assertEquals("VIN LSVAU2180N2183294, 42 km/h", carData.getText().toString());
+        assertEquals("VIN TEST0000000000001, 42 km/h", carData.getText().toString());
     }
 
     private CameraActivity startRecorder(IntentForResult started) {
@@ -120,6 +154,11 @@ public class PlugCameraPagesTest {
         SurfaceHolder holder = cameraView.getHolder();
         cameraView.surfaceCreated(holder);
         cameraView.surfaceChanged(holder, 0, 1280, 720);
+        // The device's camera: video sizes of its own (the shadow's parameters have none).
+        Camera camera = ReflectionHelpers.getField(cameraView, "mCamera");
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.set("video-size-values", "1920x1080,1280x720");
+        camera.setParameters(parameters);
         return recorder;
     }
 
@@ -137,7 +176,8 @@ public class PlugCameraPagesTest {
 
         String path = shadowOf(recorder).getResultIntent().getStringExtra("path");
         assertEquals(101, shadowOf(recorder).getResultCode());
-        ShadowMediaMetadataRetriever.addFrame(path, -1, Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888));
+        assertTrue(path.endsWith(".mp4"));
+        ShadowMediaMetadataRetriever.addFrame(path, 1, Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888));
         answer(started, recorder);
         Map<String, Object> data = page.lastData();
         assertEquals("videoComplete", page.last().source);

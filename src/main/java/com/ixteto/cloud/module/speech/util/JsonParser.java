@@ -1,0 +1,25 @@
+package com.ixteto.cloud.module.speech.util;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Reads the dictation result JSON: the first candidate word of every entry of "ws", joined.
+ */
+public class JsonParser {
+
+    public static String parseIatResult(String json) {
+        StringBuilder text = new StringBuilder();
+        try {
+            JSONArray words = new JSONObject(json).getJSONArray("ws");
+            for (int i = 0; i < words.length(); i++) {
+                JSONArray candidates = words.getJSONObject(i).getJSONArray("cw");
+                text.append(candidates.getJSONObject(0).getString("w"));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return text.toString();
+    }
+}
