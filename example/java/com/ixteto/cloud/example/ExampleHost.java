@@ -1,6 +1,7 @@
 package com.ixteto.cloud.example;
 
 import android.content.Intent;
+import android.hardware.Camera;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
@@ -34,6 +36,11 @@ public class ExampleHost {
 
     @Test
     public void run() throws Exception {
+        // the Android host here is a phone with a back camera
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
         HostPage page = new HostPage();
         page.setListener(message -> System.out.println("JS <- " + message));
         MessageEventManager.getMessageEventManager().addListener(
