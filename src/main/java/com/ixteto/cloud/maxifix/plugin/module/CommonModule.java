@@ -20,6 +20,7 @@ import com.ixteto.cloud.common.utils.AndroidUtils;
 import com.ixteto.cloud.common.utils.LogUtil;
 import com.ixteto.cloud.common.utils.SystemUtil;
 import com.ixteto.cloud.maxifix.plugin.R;
+import com.ixteto.cloud.maxifix.plugin.bean.RequestCode;
 import com.ixteto.cloud.maxifix.plugin.listener.IBTEConfigureListener;
 import com.ixteto.cloud.maxifix.plugin.utils.ConfigureBTEWifi;
 import com.ixteto.cloud.maxifix.plugin.utils.DeviceUtil;
@@ -191,6 +192,11 @@ public class CommonModule extends WXModule {
                 showPermissionDialog(mWXSDKInstance.getContext());
             }
         }
+        if (requestCode == RequestCode.REQUEST_LOCATION_PERMISSION && grantResults.length > 0
+                && SystemUtil.checkPermission(mWXSDKInstance.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
+                && SystemUtil.checkPermission(mWXSDKInstance.getContext(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+            mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 0, mListener);
+        }
     }
 
     private void showPermissionDialog(Context context) {
@@ -270,8 +276,8 @@ public class CommonModule extends WXModule {
             mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 0, mListener);
         } else {
             // Updates are not started here. The result arrives in onRequestPermissionsResult with
-            // request code 5005.
-            ActivityCompat.requestPermissions((Activity) mWXSDKInstance.getContext(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 5005);
+            // request code REQUEST_LOCATION_PERMISSION, which starts them on a grant.
+            ActivityCompat.requestPermissions((Activity) mWXSDKInstance.getContext(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, RequestCode.REQUEST_LOCATION_PERMISSION);
         }
     }
 
