@@ -118,6 +118,7 @@ public class CommonModuleTest {
         assertTrue(dialog.isShowing());
         Shadows.shadowOf(page.activity).clearNextStartedActivities();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         Intent settings = Shadows.shadowOf(page.activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
     }
