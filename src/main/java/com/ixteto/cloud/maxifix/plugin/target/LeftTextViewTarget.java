@@ -1,0 +1,26 @@
+package com.ixteto.cloud.maxifix.plugin.target;
+
+import android.graphics.drawable.Drawable;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.widget.TextView;
+
+import com.bumptech.glide.request.target.ViewTarget;
+import com.bumptech.glide.request.transition.Transition;
+
+/**
+ * Glide target that puts the loaded drawable, at its own size, on the left of the TextView.
+ */
+public class LeftTextViewTarget extends ViewTarget<TextView, Drawable> {
+
+    public LeftTextViewTarget(TextView view) {
+        super(view);
+    }
+
+    @Override
+    public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
+        // setCompoundDrawables draws with the bounds as given, so they are set first.
+        resource.setBounds(0, 0, resource.getIntrinsicWidth(), resource.getIntrinsicHeight());
+        view.setCompoundDrawables(resource, null, null, null);
+    }
+}
