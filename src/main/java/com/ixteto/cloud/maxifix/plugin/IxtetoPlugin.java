@@ -2,12 +2,12 @@ package com.ixteto.cloud.maxifix.plugin;
 
 import android.app.Application;
 
-import java.io.File;
-
 import com.ixteto.cloud.maxifix.plugin.bean.Constant;
 import com.ixteto.cloud.module.speech.SpeechPlugin;
 import com.zenranix.common.log.BSLoggerManager;
 import com.zhihu.matisse.GalleryPlugin;
+
+import java.io.File;
 
 import io.agora.openlive.AgoraSdk;
 
