@@ -9,10 +9,6 @@ public class SpeechError extends Exception {
         mCode = code;
     }
 
-    public int getErrorCode() {
-        return mCode;
-    }
-
     @Override
     public String toString() {
         return getMessage() + " (" + mCode + ")";

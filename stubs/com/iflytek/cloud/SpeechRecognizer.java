@@ -49,10 +49,6 @@ public class SpeechRecognizer {
         return true;
     }
 
-    public String getParameter(String key) {
-        return mParams.get(key);
-    }
-
     public int startListening(final RecognizerListener listener) {
         mCancelled = false;
         final String utterance = System.getProperty(UTTERANCE_PROPERTY, "");

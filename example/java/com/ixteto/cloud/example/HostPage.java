@@ -1,7 +1,6 @@
 package com.ixteto.cloud.example;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.taobao.weex.WXSDKInstance;
 
 import org.robolectric.Robolectric;
@@ -101,13 +100,5 @@ public class HostPage implements PandoraEntryActivity.CallbackListener, WXSDKIns
     @Override
     public void onComponentEvent(String ref, String type, Map<String, Object> params) {
         add(new Message("event", ref, type, params));
-    }
-
-    public static JSONArray args(Object... values) {
-        JSONArray array = new JSONArray();
-        for (Object value : values) {
-            array.add(value);
-        }
-        return array;
     }
 }

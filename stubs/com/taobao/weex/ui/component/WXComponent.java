@@ -36,10 +36,6 @@ public abstract class WXComponent<T extends View> {
         return mHost;
     }
 
-    public WXSDKInstance getInstance() {
-        return mInstance;
-    }
-
     public String getRef() {
         return mData.mRef;
     }
