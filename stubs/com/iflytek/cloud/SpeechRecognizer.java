@@ -12,54 +12,41 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class SpeechRecognizer {
 
     public static final String UTTERANCE_PROPERTY = "iflytek.utterance";
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private final Map<String, String> mParams = new HashMap<>();
-    private boolean mCancelled;
 
     private SpeechRecognizer() {
     }
 
     public static SpeechRecognizer createRecognizer(Context context, final InitListener listener) {
         final SpeechRecognizer recognizer = new SpeechRecognizer();
-        if (listener != null) {
-            recognizer.mHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onInit(ErrorCode.SUCCESS);
-                }
-            });
-        }
+        recognizer.mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onInit(ErrorCode.SUCCESS);
+            }
+        });
         return recognizer;
     }
 
-    /** A null value for PARAMS clears every parameter. */
+    /** The stand-in hears the set utterance whatever the language and engine parameters say. */
     public boolean setParameter(String key, String value) {
-        if (SpeechConstant.PARAMS.equals(key) && value == null) {
-            mParams.clear();
-        } else {
-            mParams.put(key, value);
-        }
         return true;
     }
 
     public int startListening(final RecognizerListener listener) {
-        mCancelled = false;
         final String utterance = System.getProperty(UTTERANCE_PROPERTY, "");
-        post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 listener.onBeginOfSpeech();
                 listener.onVolumeChanged(utterance.isEmpty() ? 0 : 20, new byte[0]);
             }
         });
-        post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 listener.onEndOfSpeech();
@@ -74,7 +61,6 @@ public class SpeechRecognizer {
     }
 
     public void cancel() {
-        mCancelled = true;
         mHandler.removeCallbacksAndMessages(null);
     }
 
@@ -83,19 +69,8 @@ public class SpeechRecognizer {
         return true;
     }
 
-    private void post(final Runnable step) {
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (!mCancelled) {
-                    step.run();
-                }
-            }
-        });
-    }
-
     /** {"sn":1,"ls":true,"ws":[{"cw":[{"w":word}]}, ...]}, the words keeping the spaces between them. */
-    static String toResultJson(String utterance) {
+    private static String toResultJson(String utterance) {
         try {
             JSONArray ws = new JSONArray();
             String[] words = utterance.split("(?<= )");

@@ -29,11 +29,8 @@ public final class Matisse {
         return new Matisse(activity);
     }
 
-    /**
-     * @param mediaTypeExclusive whether images and videos may not be chosen together
-     */
     public SelectionCreator choose(Set<MimeType> mimeTypes, boolean mediaTypeExclusive) {
-        return new SelectionCreator(this, mimeTypes, mediaTypeExclusive);
+        return new SelectionCreator(this, mimeTypes);
     }
 
     /**
@@ -44,14 +41,12 @@ public final class Matisse {
     public static String obtainMediaPathResult(Intent data) {
         JSONArray array = new JSONArray();
         List<Media> mediaList = (List<Media>) data.getSerializableExtra(EXTRA_RESULT_SELECTION_MEDIA);
-        if (mediaList != null) {
-            for (Media media : mediaList) {
-                JSONObject object = new JSONObject();
-                object.put("mimeType", media.mimeType);
-                object.put("path", media.path);
-                object.put("duration", media.duration);
-                array.add(object);
-            }
+        for (Media media : mediaList) {
+            JSONObject object = new JSONObject();
+            object.put("mimeType", media.mimeType);
+            object.put("path", media.path);
+            object.put("duration", media.duration);
+            array.add(object);
         }
         JSONObject result = new JSONObject();
         result.put("media", array);

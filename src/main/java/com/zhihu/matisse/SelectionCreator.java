@@ -12,18 +12,19 @@ import com.zhihu.matisse.ui.MatisseActivity;
 import java.util.Set;
 
 /**
- * Fills the picker settings (a fresh SelectionSpec per choose) and starts the picker.
+ * Fills the picker settings (a fresh SelectionSpec per choose) and starts the picker. This picker
+ * always lets images and videos mix, marks a selected cell with a plain tick and has no "original"
+ * toggle, so choose's mediaTypeExclusive, countable, originalEnable and maxOriginalSize change nothing.
  */
 public final class SelectionCreator {
 
     private final Matisse mMatisse;
     private final SelectionSpec mSelectionSpec;
 
-    SelectionCreator(Matisse matisse, Set<MimeType> mimeTypes, boolean mediaTypeExclusive) {
+    SelectionCreator(Matisse matisse, Set<MimeType> mimeTypes) {
         mMatisse = matisse;
         mSelectionSpec = SelectionSpec.getCleanInstance();
         mSelectionSpec.mimeTypeSet = mimeTypes;
-        mSelectionSpec.mediaTypeExclusive = mediaTypeExclusive;
     }
 
     public SelectionCreator theme(@StyleRes int themeId) {
@@ -31,11 +32,7 @@ public final class SelectionCreator {
         return this;
     }
 
-    /**
-     * true: the check mark shows the item's number in the selection.
-     */
     public SelectionCreator countable(boolean countable) {
-        mSelectionSpec.countable = countable;
         return this;
     }
 
@@ -50,15 +47,10 @@ public final class SelectionCreator {
     }
 
     public SelectionCreator originalEnable(boolean enable) {
-        mSelectionSpec.originalable = enable;
         return this;
     }
 
-    /**
-     * @param size in MB
-     */
     public SelectionCreator maxOriginalSize(int size) {
-        mSelectionSpec.originalMaxSize = size;
         return this;
     }
 

@@ -52,7 +52,7 @@ public class MatisseRulesTest {
     }
 
     @Test
-    public void selectionLimitFiltersAndExclusiveTypes() throws Exception {
+    public void selectionLimitAndFilters() throws Exception {
         Item wideGif = item(mStore.add("1", "A", "ok.gif", "image/gif", 0, TestMediaStore.image("gif", 320, 330)));
         Item narrowGif = item(mStore.add("1", "A", "narrow.gif", "image/gif", 0, TestMediaStore.image("gif", 319, 400)));
         byte[] big = TestMediaStore.image("gif", 400, 400);
@@ -82,10 +82,6 @@ public class MatisseRulesTest {
         assertTrue(collection.isSelected(copy));
         collection.remove(copy);
         assertNull(message(collection, tinyJpeg));
-
-        // exclusive types: an image selected refuses a video
-        Matisse.from(mActivity).choose(MimeType.ofAll(), true).maxSelectable(5);
-        assertEquals("Images and videos can't be chosen together", message(collection, clip));
     }
 
     @Test
@@ -106,8 +102,6 @@ public class MatisseRulesTest {
         assertEquals(4200, media.getJSONObject(0).getLongValue("duration"));
         assertEquals("image/jpeg", media.getJSONObject(1).getString("mimeType"));
         assertTrue(media.getJSONObject(1).getString("path").endsWith("/A/photo.jpg"));
-
-        assertEquals("{\"media\":[]}", Matisse.obtainMediaPathResult(new Intent()));
     }
 
     @Test

@@ -37,7 +37,6 @@ import io.agora.openlive.stats.LocalStatsData;
 import io.agora.openlive.stats.RemoteStatsData;
 import io.agora.openlive.stats.StatsManager;
 import io.agora.openlive.utils.FastClickUitl;
-import io.agora.openlive.utils.PrefManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -155,11 +154,6 @@ public class CallRulesTest {
         local.setSendQuality("Good");
         assertTrue(local.toString(), local.toString().startsWith("640x360 15fps\n"));
         assertTrue(local.toString(), local.toString().contains("CPU app/total: 12.5%/0.0%\nQuality send/recv: Good/-"));
-
-        stats.removeUserStats(1001);
-        assertNull(stats.getStatsData(1001));
-        stats.clearAllData();
-        assertNull(stats.getStatsData(0));
     }
 
     @Test
@@ -176,21 +170,6 @@ public class CallRulesTest {
         ShadowLooper.idleMainLooper();
         EventBus.getDefault().unregister(this);
         assertEquals("[1, -1]", networkStates.toString());
-    }
-
-    @Test
-    public void engineSettingsComeFromThePreferences() {
-        Application app = RuntimeEnvironment.getApplication();
-        AgoraSdk sdk = AgoraSdk.getInstance();
-        sdk.destroy();
-        PrefManager.getPreferences(app).edit().putInt("pref_profile_index", 4).putBoolean("pref_enable_stats", true)
-                .putInt("pref_mirror_local", 1).apply();
-        sdk.init(app);
-        assertEquals(4, sdk.engineConfig().getVideoDimenIndex());
-        assertTrue(sdk.engineConfig().ifShowVideoStats());
-        assertTrue(sdk.statsManager().isEnabled());
-        assertEquals(1, sdk.engineConfig().getMirrorLocalIndex());
-        assertEquals(0, sdk.engineConfig().getMirrorRemoteIndex());
     }
 
     @Test

@@ -15,16 +15,12 @@ import org.greenrobot.eventbus.EventBus;
  * of the connected network (ConnectivityManager.TYPE_*), or -1 when none is connected.
  */
 public class NetWorkStateReceiver extends BroadcastReceiver {
-    public static final int NETWORK_NONE = -1;
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (!ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
-            return;
-        }
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
-        int state = (info != null && info.isConnected()) ? info.getType() : NETWORK_NONE;
+        NetworkInfo info = manager.getActiveNetworkInfo();
+        int state = (info != null && info.isConnected()) ? info.getType() : -1;
         EventBus.getDefault().post(new NetWorkStateEvent(state));
     }
 }

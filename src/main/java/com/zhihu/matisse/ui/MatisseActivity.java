@@ -46,7 +46,6 @@ public class MatisseActivity extends AppCompatActivity implements View.OnClickLi
     private AlbumsRecyclerAdapter mAlbumsAdapter;
     private AlbumMediaAdapter mMediaAdapter;
     private TextView mApplyView;
-    private View mEmptyView;
     private Album mCurrentAlbum;
 
     @Override
@@ -59,7 +58,6 @@ public class MatisseActivity extends AppCompatActivity implements View.OnClickLi
         findViewById(R.id.button_back).setOnClickListener(this);
         mApplyView = findViewById(R.id.button_apply);
         mApplyView.setOnClickListener(this);
-        mEmptyView = findViewById(R.id.empty_view);
 
         RecyclerView grid = findViewById(R.id.media_grid);
         grid.setLayoutManager(new GridLayoutManager(this, SPAN_COUNT));
@@ -142,7 +140,6 @@ public class MatisseActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     public void onAlbumMediaLoad(Cursor cursor) {
         mMediaAdapter.swapCursor(cursor);
-        mEmptyView.setVisibility(cursor.getCount() == 0 ? View.VISIBLE : View.GONE);
     }
 
     @Override

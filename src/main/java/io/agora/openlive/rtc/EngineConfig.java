@@ -29,10 +29,6 @@ public class EngineConfig {
         mVideoDimenIndex = index;
     }
 
-    public boolean ifShowVideoStats() {
-        return mIfShowVideoStats;
-    }
-
     public void setIfShowVideoStats(boolean show) {
         mIfShowVideoStats = show;
     }

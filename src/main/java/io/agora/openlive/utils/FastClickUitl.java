@@ -12,7 +12,7 @@ public class FastClickUitl {
     private static long lastClickTime = -MIN_CLICK_DELAY_TIME;
 
     /** True when the click is let through. */
-    public static synchronized boolean isFastClick() {
+    public static boolean isFastClick() {
         long now = SystemClock.elapsedRealtime();
         if (now - lastClickTime >= MIN_CLICK_DELAY_TIME) {
             lastClickTime = now;

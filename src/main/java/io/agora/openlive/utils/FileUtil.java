@@ -12,15 +12,10 @@ public class FileUtil {
     private static final String LOG_FILE_NAME = "agora-rtc.log";
 
     /**
-     * Path of the engine log in the app's external files folder (the internal one when no external
-     * storage is mounted); the folder is created if missing.
+     * Path of the engine log in the app's external files folder; the folder is created if missing.
      */
     public static String initializeLogFile(Context context) {
-        File root = context.getExternalFilesDir(null);
-        if (root == null) {
-            root = context.getFilesDir();
-        }
-        File folder = new File(root, LOG_FOLDER_NAME);
+        File folder = new File(context.getExternalFilesDir(null), LOG_FOLDER_NAME);
         if (!folder.exists()) {
             folder.mkdirs();
         }

@@ -1,21 +1,19 @@
 package io.agora.openlive.utils;
 
 import android.content.Context;
-import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
+
+import com.ixteto.cloud.common.utils.AndroidUtils;
 
 /**
  * Screen facts for layouts and screen capture; sizes in pixels of the whole display.
  */
 public class WindowUtil {
 
-    /** A large or extra-large screen counts as a tablet. */
     public static boolean isTablet(Context context) {
-        int size = context.getResources().getConfiguration().screenLayout
-                & Configuration.SCREENLAYOUT_SIZE_MASK;
-        return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+        return AndroidUtils.isPad(context);
     }
 
     public static int getScreenWidth(Context context) {

@@ -229,10 +229,7 @@ public class NativePageActivity extends AppCompatActivity implements SurfaceHold
     @Override
     protected void onDestroy() {
         releaseCamera();
-        if (mReceiver != null) {
-            unregisterReceiver(mReceiver);
-            mReceiver = null;
-        }
+        unregisterReceiver(mReceiver);
         mExecutor.shutdownNow();
         super.onDestroy();
     }
@@ -243,10 +240,8 @@ public class NativePageActivity extends AppCompatActivity implements SurfaceHold
     private class CarDataReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (ACTION_CAR_DATA.equals(intent.getAction())) {
-                mCarDataView.setText(intent.getStringExtra("data"));
-                mCarDataView.setVisibility(View.VISIBLE);
-            }
+            mCarDataView.setText(intent.getStringExtra("data"));
+            mCarDataView.setVisibility(View.VISIBLE);
         }
     }
 }

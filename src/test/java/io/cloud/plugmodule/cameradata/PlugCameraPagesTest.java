@@ -1,11 +1,9 @@
 package io.cloud.plugmodule.cameradata;
 
-import android.Manifest;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
-import android.media.CamcorderProfile;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.SurfaceHolder;
@@ -15,6 +13,7 @@ import android.widget.TextView;
 
 import com.ixteto.cloud.example.HostPage;
 import com.ixteto.cloud.maxifix.plugin.R;
+import com.ixteto.cloud.maxifix.plugin.ui.camera.CameraTestSupport;
 import com.ixteto.cloud.maxifix.plugin.ui.media.CaptureCameraView;
 
 import org.junit.Before;
@@ -22,10 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowCamcorderProfile;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,13 +44,7 @@ public class PlugCameraPagesTest {
 
     @Before
     public void setUp() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
-        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_TIME_LAPSE_1080P, ShadowCamcorderProfile.createProfile(
-                60, CamcorderProfile.QUALITY_TIME_LAPSE_1080P, 2, 2, 4000000, 30, 1920, 1080, 3, 96000, 44100, 1));
+        CameraTestSupport.installCamera();
         page = new HostPage();
     }
 
@@ -154,11 +144,6 @@ public class PlugCameraPagesTest {
         SurfaceHolder holder = cameraView.getHolder();
         cameraView.surfaceCreated(holder);
         cameraView.surfaceChanged(holder, 0, 1280, 720);
-        // The device's camera: video sizes of its own (the shadow's parameters have none).
-        Camera camera = ReflectionHelpers.getField(cameraView, "mCamera");
-        Camera.Parameters parameters = camera.getParameters();
-        parameters.set("video-size-values", "1920x1080,1280x720");
-        camera.setParameters(parameters);
         return recorder;
     }
 

@@ -7,7 +7,7 @@ import android.util.Log;
  */
 public class LogUtil {
 
-    public static final String TAG = "ixteto-plugin";
+    private static final String TAG = "ixteto-plugin";
 
     public static void d(String msg) {
         d(TAG, msg);

@@ -52,8 +52,7 @@ public class SystemUtil {
     }
 
     public static boolean isWifiEnable(Context context) {
-        WifiManager manager = getWifiManager(context);
-        return manager != null && manager.isWifiEnabled();
+        return getWifiManager(context).isWifiEnabled();
     }
 
     /**
@@ -61,9 +60,6 @@ public class SystemUtil {
      */
     public static boolean isLocationEnable(Context context) {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        if (manager == null) {
-            return false;
-        }
         return manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
                 || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
@@ -78,11 +74,8 @@ public class SystemUtil {
      */
     public static List<ScanResult> getWifiList(Context context) {
         WifiManager manager = getWifiManager(context);
-        List<ScanResult> list = null;
-        if (manager != null) {
-            manager.startScan();
-            list = manager.getScanResults();
-        }
+        manager.startScan();
+        List<ScanResult> list = manager.getScanResults();
         if (list == null) {
             list = new ArrayList<>();
         }
@@ -192,14 +185,10 @@ public class SystemUtil {
      * Whether the current Wi-Fi connection is to ssid (WifiInfo's SSID comes in double quotes).
      */
     public static boolean isWifiConnect(Context context, String ssid) {
-        WifiManager manager = getWifiManager(context);
-        if (manager == null || TextUtils.isEmpty(ssid)) {
+        if (TextUtils.isEmpty(ssid)) {
             return false;
         }
-        WifiInfo info = manager.getConnectionInfo();
-        if (info == null || info.getSSID() == null) {
-            return false;
-        }
+        WifiInfo info = getWifiManager(context).getConnectionInfo();
         return ssid.equals(info.getSSID().replace("\"", ""));
     }
 }

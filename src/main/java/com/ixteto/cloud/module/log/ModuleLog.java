@@ -37,8 +37,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class ModuleLog {
     private static final String TAG = "ixteto-plugin";
-    public static final int SUCCESS_CODE = 200;
-    public static final long UPLOAD_PERIOD_MINUTES = 10;
+    private static final int SUCCESS_CODE = 200;
+    private static final long UPLOAD_PERIOD_MINUTES = 10;
     private static final String UPLOAD_PREFIX = "upload-";
 
     private static volatile ModuleLog sInstance;
@@ -88,13 +88,11 @@ public class ModuleLog {
     }
 
     /**
-     * Starts (or restarts) the periodic upload to host; a later call replaces the earlier one.
+     * Starts (or restarts) the periodic upload to the host that initNetWork set; a later call replaces
+     * the earlier one.
      */
-    public synchronized void schedule(Context context, final String host) {
-        final Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        if (mUploadApi == null || !host.equals(NetworkInfo.getInstance().getHost())) {
-            initNetWork(host, NetworkInfo.getInstance().getToken(), NetworkInfo.getInstance().getUserId());
-        }
+    public synchronized void schedule(Context context, String host) {
+        final Context appContext = context.getApplicationContext();
         if (mTask != null) {
             mTask.cancel(false);
         }

@@ -51,11 +51,7 @@ public abstract class BaseRecyclerViewAdapter<T> extends RecyclerView.Adapter<Ba
 
     @Override
     public int getItemCount() {
-        return mData == null ? 0 : mData.size();
-    }
-
-    public List<T> getData() {
-        return mData;
+        return mData.size();
     }
 
     /**
@@ -63,12 +59,8 @@ public abstract class BaseRecyclerViewAdapter<T> extends RecyclerView.Adapter<Ba
      * refilled, so callers that keep that list see the new rows.
      */
     public void resetData(List<T> data) {
-        if (data != mData) {
-            mData.clear();
-            if (data != null) {
-                mData.addAll(data);
-            }
-        }
+        mData.clear();
+        mData.addAll(data);
         notifyDataSetChanged();
     }
 

@@ -18,15 +18,10 @@ import java.util.Set;
 public final class SelectionSpec {
 
     public Set<MimeType> mimeTypeSet;
-    public boolean mediaTypeExclusive;
     @StyleRes
     public int themeId;
-    public boolean countable;
     public int maxSelectable;
     public List<Filter> filters;
-    /** Kept as given; this picker has no "original" toggle and nothing reads the original state. */
-    public boolean originalable;
-    public int originalMaxSize;
     public ImageEngine imageEngine;
 
     private SelectionSpec() {
@@ -45,13 +40,9 @@ public final class SelectionSpec {
 
     private void reset() {
         mimeTypeSet = MimeType.ofAll();
-        mediaTypeExclusive = true;
         themeId = R.style.Matisse_Dracula;
-        countable = false;
         maxSelectable = 1;
         filters = new ArrayList<>();
-        originalable = false;
-        originalMaxSize = Integer.MAX_VALUE;
         imageEngine = new PicassoEngine();
     }
 

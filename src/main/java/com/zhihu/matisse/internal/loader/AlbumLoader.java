@@ -21,8 +21,7 @@ public class AlbumLoader extends CursorLoader {
     public static final String COLUMN_BUCKET_ID = "bucket_id";
     public static final String COLUMN_BUCKET_DISPLAY_NAME = "bucket_display_name";
     public static final String COLUMN_COUNT = "count";
-    private static final String[] COLUMNS = {
-            MediaStore.Files.FileColumns._ID, COLUMN_BUCKET_ID, COLUMN_BUCKET_DISPLAY_NAME, COLUMN_COUNT};
+    private static final String[] COLUMNS = {COLUMN_BUCKET_ID, COLUMN_BUCKET_DISPLAY_NAME, COLUMN_COUNT};
 
     private AlbumLoader(Context context, String selection, String[] selectionArgs) {
         super(context, MediaStore.Files.getContentUri("external"),
@@ -53,10 +52,9 @@ public class AlbumLoader extends CursorLoader {
             media.close();
         }
         MatrixCursor albums = new MatrixCursor(COLUMNS);
-        albums.addRow(new Object[]{0, Album.ALBUM_ID_ALL, null, total});
-        int row = 1;
+        albums.addRow(new Object[]{Album.ALBUM_ID_ALL, null, total});
         for (Map.Entry<String, String> entry : names.entrySet()) {
-            albums.addRow(new Object[]{row++, entry.getKey(), entry.getValue(), counts.get(entry.getKey())});
+            albums.addRow(new Object[]{entry.getKey(), entry.getValue(), counts.get(entry.getKey())});
         }
         return albums;
     }

@@ -21,7 +21,6 @@ public class AlbumMediaLoader extends CursorLoader {
 
     static final String[] PROJECTION = {
             MediaStore.Files.FileColumns._ID,
-            MediaStore.MediaColumns.DISPLAY_NAME,
             MediaStore.MediaColumns.MIME_TYPE,
             MediaStore.MediaColumns.SIZE,
             "duration",

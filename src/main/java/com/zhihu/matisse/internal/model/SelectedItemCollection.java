@@ -3,7 +3,6 @@ package com.zhihu.matisse.internal.model;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.zhihu.matisse.MimeType;
 import com.zhihu.matisse.R;
 import com.zhihu.matisse.filter.Filter;
 import com.zhihu.matisse.internal.entity.IncapableCause;
@@ -21,7 +20,7 @@ import java.util.Set;
  */
 public class SelectedItemCollection {
 
-    public static final String STATE_SELECTION = "state_selection";
+    private static final String STATE_SELECTION = "state_selection";
 
     private final Context mContext;
     private Set<Item> mItems;
@@ -73,14 +72,6 @@ public class SelectedItemCollection {
         return mItems.size();
     }
 
-    /**
-     * 1-based place of the item in the selection, or 0 when it is not selected.
-     */
-    public int checkedNumOf(Item item) {
-        int index = new ArrayList<>(mItems).indexOf(item);
-        return index + 1;
-    }
-
     public boolean maxSelectableReached() {
         return mItems.size() >= currentMaxSelectable();
     }
@@ -90,23 +81,15 @@ public class SelectedItemCollection {
     }
 
     /**
-     * Why the item can't be added: the limit is reached, images and videos would be mixed though
-     * the types are exclusive, or a filter refuses it. null when it can be added.
+     * Why the item can't be added: the limit is reached or a filter refuses it. null when it can
+     * be added.
      */
     public IncapableCause isAcceptable(Item item) {
         if (maxSelectableReached()) {
             return new IncapableCause(String.format(mContext.getString(R.string.module_gallery_max_capture_count),
                     String.valueOf(currentMaxSelectable())));
         }
-        SelectionSpec spec = SelectionSpec.getInstance();
-        if (spec.mediaTypeExclusive) {
-            for (Item selected : mItems) {
-                if (MimeType.isImage(selected.mimeType) != MimeType.isImage(item.mimeType)) {
-                    return new IncapableCause(mContext.getString(R.string.error_type_conflict));
-                }
-            }
-        }
-        for (Filter filter : spec.filters) {
+        for (Filter filter : SelectionSpec.getInstance().filters) {
             IncapableCause cause = filter.filter(mContext, item);
             if (cause != null) {
                 return cause;

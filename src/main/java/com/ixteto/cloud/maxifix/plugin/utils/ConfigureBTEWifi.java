@@ -1,7 +1,6 @@
 package com.ixteto.cloud.maxifix.plugin.utils;
 
 import android.content.Context;
-import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -29,7 +28,7 @@ import java.nio.charset.StandardCharsets;
 public class ConfigureBTEWifi {
 
     public static final String DEVICE_ADDRESS_PROPERTY = "tbe.device.address";
-    public static final int DEVICE_PORT = 8266;
+    private static final int DEVICE_PORT = 8266;
     public static final int CODE_UNREACHABLE = -1;
     private static final int TIMEOUT_MS = 10000;
 
@@ -113,8 +112,7 @@ public class ConfigureBTEWifi {
             return new InetSocketAddress(setting.substring(0, colon), Integer.parseInt(setting.substring(colon + 1)));
         }
         WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
-        DhcpInfo dhcp = wifiManager.getDhcpInfo();
-        int gateway = dhcp == null ? 0 : dhcp.gateway;
+        int gateway = wifiManager.getDhcpInfo().gateway;
         // DhcpInfo holds the address with its first byte lowest
         String host = (gateway & 0xff) + "." + (gateway >> 8 & 0xff) + "." + (gateway >> 16 & 0xff) + "." + (gateway >>> 24);
         return new InetSocketAddress(host, DEVICE_PORT);

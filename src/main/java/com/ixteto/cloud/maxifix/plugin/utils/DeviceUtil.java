@@ -23,7 +23,18 @@ public class DeviceUtil {
 
     public static final String IDENTITY_FILE = Constant.PLUGDIR + File.separator + "device.properties";
 
+    /**
+     * Build.getSerial() where the app may read it (READ_PHONE_STATE, or a privileged app on the vendor's
+     * device), else Build.SERIAL, which is "unknown" for apps targeting API 28 or later.
+     */
     public static String getSN() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            try {
+                return Build.getSerial();
+            } catch (SecurityException e) {
+                LogUtil.d("serial number not readable: " + e.getMessage());
+            }
+        }
         return Build.SERIAL;
     }
 

@@ -10,7 +10,7 @@ public class ImageUtils {
      * recycled and a new bitmap is returned.
      */
     public static Bitmap getRotatedBitmap(Bitmap src, int degrees) {
-        if (src == null || degrees % 360 == 0) {
+        if (degrees % 360 == 0) {
             return src;
         }
         Matrix matrix = new Matrix();

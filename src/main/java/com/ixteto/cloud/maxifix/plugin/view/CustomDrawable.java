@@ -7,7 +7,6 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.Region;
 import android.graphics.drawable.Drawable;
-import android.os.Build;
 
 /**
  * Draws the wrapped drawable, or a dim colour when there is none, everywhere except inside the
@@ -33,11 +32,7 @@ public class CustomDrawable extends Drawable {
     public void draw(Canvas canvas) {
         int save = canvas.save();
         if (mSrcPath != null) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                canvas.clipOutPath(mSrcPath);
-            } else {
-                canvas.clipPath(mSrcPath, Region.Op.DIFFERENCE);
-            }
+            canvas.clipPath(mSrcPath, Region.Op.DIFFERENCE);
         }
         if (mInner != null) {
             mInner.draw(canvas);

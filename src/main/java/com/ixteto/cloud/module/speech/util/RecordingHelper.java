@@ -13,12 +13,11 @@ import com.google.protobuf.ByteString;
  */
 public class RecordingHelper {
 
-    public static final int SAMPLE_RATE = 16000;
+    private static final int SAMPLE_RATE = 16000;
     private static final int SILENCE_DB = 20;
     private static final long SILENCE_MS = 1000;
 
     private volatile boolean mRecording;
-    private Thread mThread;
 
     public void startRecording(final RecordingListener listener) {
         final int bufferSize = Math.max(AudioRecord.getMinBufferSize(SAMPLE_RATE,
@@ -33,7 +32,7 @@ public class RecordingHelper {
             return;
         }
         mRecording = true;
-        mThread = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 byte[] buffer = new byte[bufferSize];
@@ -69,8 +68,7 @@ public class RecordingHelper {
                     record.release();
                 }
             }
-        }, "RecordingHelper");
-        mThread.start();
+        }, "RecordingHelper").start();
     }
 
     /** Stops the recording; calling it again does nothing. */
@@ -79,7 +77,7 @@ public class RecordingHelper {
     }
 
     /** The chunk's peak amplitude in RecordManager's scale: 20·log10(peak / 600), 0 below 2. */
-    static int volumeDb(byte[] pcm, int length) {
+    private static int volumeDb(byte[] pcm, int length) {
         int peak = 0;
         for (int i = 0; i + 1 < length; i += 2) {
             int sample = (short) ((pcm[i] & 0xff) | (pcm[i + 1] << 8));

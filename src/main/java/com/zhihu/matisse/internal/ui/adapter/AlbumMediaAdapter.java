@@ -21,7 +21,7 @@ import com.zhihu.matisse.internal.model.SelectedItemCollection;
 
 /**
  * The picker grid: one cell per media row of the album cursor, with a check mark that shows the
- * selection (its number when the picker is countable) and a duration for videos.
+ * selection and a duration for videos.
  */
 public class AlbumMediaAdapter extends RecyclerViewCursorAdapter<AlbumMediaAdapter.MediaViewHolder> {
 
@@ -50,8 +50,7 @@ public class AlbumMediaAdapter extends RecyclerViewCursorAdapter<AlbumMediaAdapt
     @Override
     protected void onBindViewHolder(MediaViewHolder holder, Cursor cursor) {
         final Item item = Item.valueOf(cursor);
-        SelectionSpec spec = SelectionSpec.getInstance();
-        spec.imageEngine.loadThumbnail(mContext, mThumbnailSize, mPlaceholder, holder.thumbnail, item.uri);
+        SelectionSpec.getInstance().imageEngine.loadThumbnail(mContext, mThumbnailSize, mPlaceholder, holder.thumbnail, item.uri);
 
         if (MimeType.isVideo(item.mimeType)) {
             holder.duration.setVisibility(View.VISIBLE);
@@ -62,13 +61,7 @@ public class AlbumMediaAdapter extends RecyclerViewCursorAdapter<AlbumMediaAdapt
 
         boolean selected = mSelectedCollection.isSelected(item);
         holder.check.setSelected(selected);
-        if (!selected) {
-            holder.check.setText("");
-        } else if (spec.countable) {
-            holder.check.setText(String.valueOf(mSelectedCollection.checkedNumOf(item)));
-        } else {
-            holder.check.setText("✓");
-        }
+        holder.check.setText(selected ? "✓" : "");
 
         holder.thumbnail.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1,21 +1,18 @@
 package com.zhihu.matisse.internal.ui.adapter;
 
 import android.database.Cursor;
-import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
 
 /**
- * A RecyclerView adapter over the rows of a cursor, which must have an "_id" column. The cursor
- * is positioned on the row before each bind and view-type call.
+ * A RecyclerView adapter over the rows of a cursor. The cursor is positioned on the row before
+ * each bind and view-type call.
  */
 public abstract class RecyclerViewCursorAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
 
     private Cursor mCursor;
-    private int mRowIdColumn;
 
     RecyclerViewCursorAdapter(Cursor c) {
-        setHasStableIds(true);
         swapCursor(c);
     }
 
@@ -40,12 +37,6 @@ public abstract class RecyclerViewCursorAdapter<VH extends RecyclerView.ViewHold
         return mCursor == null ? 0 : mCursor.getCount();
     }
 
-    @Override
-    public long getItemId(int position) {
-        mCursor.moveToPosition(position);
-        return mCursor.getLong(mRowIdColumn);
-    }
-
     /**
      * Shows the rows of the new cursor. The old cursor is not closed: its loader owns it.
      */
@@ -54,9 +45,6 @@ public abstract class RecyclerViewCursorAdapter<VH extends RecyclerView.ViewHold
             return;
         }
         mCursor = newCursor;
-        if (newCursor != null) {
-            mRowIdColumn = newCursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID);
-        }
         notifyDataSetChanged();
     }
 

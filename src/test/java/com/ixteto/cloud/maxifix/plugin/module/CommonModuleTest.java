@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
 import android.util.Base64;
@@ -28,9 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,7 +43,6 @@ import javax.crypto.Cipher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -72,7 +70,6 @@ public class CommonModuleTest {
 
             assertEquals(1, configure("{\"ssid\":\"Workshop\",\"psk\":\"short\"}").get("code"));
             assertEquals(0, configure("{\"ssid\":\"Open\",\"flags\":\"NONE\"}").get("code"));
-            System.setProperty(ConfigureBTEWifi.DEVICE_ADDRESS_PROPERTY, device.address());
         }
         assertEquals(ConfigureBTEWifi.CODE_UNREACHABLE, configure("{\"ssid\":\"Workshop\",\"psk\":\"secret123\"}").get("code"));
     }
@@ -177,7 +174,7 @@ public class CommonModuleTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             identity.store(out, null);
         }
-        ReflectionHelpers.setStaticField(Build.class, "SERIAL", "SN42");
+        ShadowBuild.setSerial("SN42");
 
         page.call("CommonModule", "getDeviceInfo", "[{\"validKey\":\"k-1\"}]");
         Map<String, Object> info = page.lastData();
@@ -199,6 +196,6 @@ public class CommonModuleTest {
         assertEquals("open the door", JsonParser.parseIatResult(
                 "{\"sn\":1,\"ws\":[{\"cw\":[{\"w\":\"open \"},{\"w\":\"x\"}]},{\"cw\":[{\"w\":\"the door\"}]}]}"));
         assertEquals("", JsonParser.parseIatResult("not json"));
-        assertNotNull(DeviceUtil.getPassword());
+        assertEquals("no identity file, no password", "", DeviceUtil.getPassword());
     }
 }

@@ -8,14 +8,14 @@ import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.text.TextUtils;
 import android.util.AttributeSet;
-import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.WindowManager;
 
 import com.ixteto.cloud.maxifix.plugin.ui.record.util.DeviceUtil;
 import com.ixteto.cloud.maxifix.plugin.ui.record.util.FileUtil;
 import com.ixteto.cloud.maxifix.plugin.ui.record.util.LogUtil;
+import com.ixteto.cloud.maxifix.plugin.utils.CameraConfigurationUtil;
+import com.ixteto.cloud.maxifix.plugin.utils.CameraUtil;
 
 import java.io.IOException;
 import java.util.List;
@@ -30,7 +30,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
     private static final String TAG = "CameraView";
 
     /**
-     * Widest preview, picture and video size taken.
+     * Widest video size taken.
      */
     private static final int MAX_WIDTH = 1920;
 
@@ -86,9 +86,6 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
         if (id < 0) {
             id = findCameraId(Camera.CameraInfo.CAMERA_FACING_FRONT);
         }
-        if (id < 0) {
-            id = 0;
-        }
         try {
             mCamera = Camera.open(id);
             mCameraId = id;
@@ -115,95 +112,16 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * Turns the preview to the display and picks the preview and picture sizes: the preview size
-     * closest to the screen's shape, the picture size closest to the preview's shape, each the
-     * widest one up to 1920.
+     * Sets CameraUtil's preview and picture sizes (near 4:3), focus and the display orientation,
+     * as CaptureCameraView does with its own sizes.
      */
     private void configureCamera() {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        Camera.getCameraInfo(mCameraId, info);
-        int degrees = getDisplayDegrees();
-        int displayOrientation;
-        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-            mOrientation = (info.orientation + degrees) % 360;
-            displayOrientation = (360 - mOrientation) % 360;
-        } else {
-            mOrientation = (info.orientation - degrees + 360) % 360;
-            displayOrientation = mOrientation;
-        }
-        mCamera.setDisplayOrientation(displayOrientation);
-
+        CameraConfigurationUtil configuration = new CameraConfigurationUtil(getContext());
         Camera.Parameters parameters = mCamera.getParameters();
-        float screenRatio = getScreenRatio();
-        Camera.Size previewSize = getSuitableSize(parameters.getSupportedPreviewSizes(), screenRatio);
-        if (previewSize != null) {
-            parameters.setPreviewSize(previewSize.width, previewSize.height);
-            Camera.Size pictureSize = getSuitableSize(parameters.getSupportedPictureSizes(),
-                    (float) previewSize.width / previewSize.height);
-            if (pictureSize != null) {
-                parameters.setPictureSize(pictureSize.width, pictureSize.height);
-            }
-        }
-        List<String> focusModes = parameters.getSupportedFocusModes();
-        if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
-            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-        }
-        try {
-            mCamera.setParameters(parameters);
-        } catch (RuntimeException e) {
-            LogUtil.d(TAG, "setParameters failed: " + e);
-        }
-    }
-
-    private int getDisplayDegrees() {
-        WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
-        int rotation = windowManager == null ? Surface.ROTATION_0 : windowManager.getDefaultDisplay().getRotation();
-        switch (rotation) {
-            case Surface.ROTATION_90:
-                return 90;
-            case Surface.ROTATION_180:
-                return 180;
-            case Surface.ROTATION_270:
-                return 270;
-            default:
-                return 0;
-        }
-    }
-
-    /**
-     * Long side over short side of the screen, as camera sizes are given in landscape.
-     */
-    private float getScreenRatio() {
-        int width = getResources().getDisplayMetrics().widthPixels;
-        int height = getResources().getDisplayMetrics().heightPixels;
-        if (width == 0 || height == 0) {
-            return 16f / 9f;
-        }
-        return (float) Math.max(width, height) / Math.min(width, height);
-    }
-
-    /**
-     * The size nearest to ratio (width over height) among those up to 1920 wide, the widest of
-     * equally near ones. Null for an empty list.
-     */
-    private static Camera.Size getSuitableSize(List<Camera.Size> sizes, float ratio) {
-        if (sizes == null || sizes.isEmpty()) {
-            return null;
-        }
-        Camera.Size best = null;
-        float bestDiff = Float.MAX_VALUE;
-        for (Camera.Size size : sizes) {
-            if (size.width > MAX_WIDTH || size.height == 0) {
-                continue;
-            }
-            float diff = Math.abs((float) size.width / size.height - ratio);
-            if (best == null || diff < bestDiff - 0.01f
-                    || (Math.abs(diff - bestDiff) <= 0.01f && size.width > best.width)) {
-                best = size;
-                bestDiff = Math.min(diff, bestDiff);
-            }
-        }
-        return best != null ? best : sizes.get(0);
+        configuration.setCameraParameters(mCamera,
+                CameraUtil.getPreviewSize(parameters.getSupportedPreviewSizes(), 1000),
+                CameraUtil.getPictureSize(parameters.getSupportedPictureSizes(), 1600));
+        mOrientation = configuration.getOrientation();
     }
 
     /**

@@ -43,7 +43,7 @@ public class PhotoAdapter extends BaseRecyclerViewAdapter<CarPhoto> {
     /**
      * Whole seconds as mm:ss, e.g. 65 as "01:05".
      */
-    public String getDuration(int seconds) {
+    private String getDuration(int seconds) {
         return String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
     }
 }

@@ -33,9 +33,9 @@ import java.util.Locale;
  */
 public class RecordActivity extends BaseActivity implements View.OnClickListener, View.OnLongClickListener, IPictureCallBack, ICaptureVideoListener {
 
-    public static final int BUTTON_STATE_ONLY_CAPTURE = 0x101;
-    public static final int BUTTON_STATE_ONLY_RECORDER = 0x102;
-    public static final int BUTTON_STATE_BOTH = 0x103;
+    private static final int BUTTON_STATE_ONLY_CAPTURE = 0x101;
+    private static final int BUTTON_STATE_ONLY_RECORDER = 0x102;
+    private static final int BUTTON_STATE_BOTH = 0x103;
 
     /**
      * A recording can't be stopped within this many ms of its start.

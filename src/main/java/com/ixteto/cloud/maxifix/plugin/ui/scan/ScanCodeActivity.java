@@ -33,6 +33,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.ixteto.cloud.common.utils.AndroidUtils;
 import com.ixteto.cloud.common.utils.TranslucentStatusCompat;
 import com.ixteto.cloud.maxifix.plugin.R;
+import com.ixteto.cloud.maxifix.plugin.bean.Constant;
 import com.ixteto.cloud.maxifix.plugin.module.ScanModule;
 import com.ixteto.cloud.maxifix.plugin.utils.CameraConfigurationUtil;
 
@@ -51,7 +52,6 @@ import java.util.concurrent.Executors;
  */
 public class ScanCodeActivity extends AppCompatActivity implements View.OnClickListener, SurfaceHolder.Callback {
     private static final String TAG = "ixteto-plugin";
-    private static final String ACTION_FINISH = "com.ixteto.cloud.maxifix.plugin.module.scan.finish";
 
     private SurfaceHolder mHolder;
     private Camera mCamera;
@@ -116,7 +116,7 @@ public class ScanCodeActivity extends AppCompatActivity implements View.OnClickL
         mHolder.addCallback(this);
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction(ACTION_FINISH);
+        filter.addAction(Constant.ACTION_FINISH);
         mReceiver = new NotificationGetDataReceiver();
         registerReceiver(mReceiver, filter);
     }
@@ -315,7 +315,7 @@ public class ScanCodeActivity extends AppCompatActivity implements View.OnClickL
     private class NotificationGetDataReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (ACTION_FINISH.equals(intent.getAction())) {
+            if (Constant.ACTION_FINISH.equals(intent.getAction())) {
                 finish();
             }
         }

@@ -182,7 +182,7 @@ public class VideoController {
     }
 
     /** Size of the output: the short side is brought down to the quality's limit (never up), both sides a multiple of 16. */
-    static int[] outputSize(int width, int height, int quality) {
+    private static int[] outputSize(int width, int height, int quality) {
         int limit;
         switch (quality) {
             case 1:
@@ -202,7 +202,7 @@ public class VideoController {
         return new int[]{align16(width * scale), align16(height * scale)};
     }
 
-    static int bitRate(int quality) {
+    private static int bitRate(int quality) {
         switch (quality) {
             case 1:
                 return 2000000;

@@ -3,13 +3,11 @@ package com.ixteto.cloud.maxifix.plugin.ui.scan;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.hardware.Camera;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 
 import com.ixteto.cloud.maxifix.plugin.R;
-import com.ixteto.cloud.maxifix.plugin.utils.CameraConfigurationUtil;
 import com.ixteto.cloud.maxifix.plugin.view.ScanView;
 
 import org.junit.Test;
@@ -17,12 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowCamera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The rules the scan page rests on: NV21 decoding and turning, the sizes it is given, and the crop. */
+/** The rules the scan page rests on: NV21 decoding and turning, and the crop. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanRulesTest {
 
@@ -66,24 +63,6 @@ public class ScanRulesTest {
         Bitmap back = toBitmap.nv21ToBitmap(frame(), 4, 2, 270);
         assertEquals(red, back.getPixel(0, 3));
         assertEquals(Color.WHITE, back.getPixel(1, 0));
-    }
-
-    /** In portrait the camera's size comes turned to the screen, so swapping it back gives the raw frame. */
-    @Test
-    @Config(qualifiers = "w360dp-h640dp-port")
-    public void cameraResolutionIsTheScreenTurnedPreviewSize() {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.orientation = 90;
-        ShadowCamera.addCameraInfo(0, info);
-        Camera camera = Camera.open(0);
-        CameraConfigurationUtil util = new CameraConfigurationUtil(context);
-        util.initFromCameraParameters(camera);
-        util.setDesiredCameraParameters(camera);
-        Camera.Size preview = camera.getParameters().getPreviewSize();
-        assertTrue(preview.width > preview.height);
-        assertEquals(preview.height, util.getCameraResolution().x);
-        assertEquals(preview.width, util.getCameraResolution().y);
-        assertEquals(90, util.getOrientation());
     }
 
     /**

@@ -7,7 +7,7 @@ import android.util.Log;
  */
 public class LogUtil {
 
-    public static final String TAG = "ixteto-record";
+    private static final String TAG = "ixteto-record";
 
     public static void d(String msg) {
         d(TAG, msg);
