@@ -34,6 +34,7 @@ import com.google.cloud.speech.v1.StreamingRecognizeResponse;
 import com.google.protobuf.ByteString;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -76,9 +77,11 @@ public class GoogleSpeechDialog extends Dialog implements RecordingHelper.Record
                         public Credentials getCredentials() throws IOException {
                             // The credentials are read from an app asset each time the provider is
                             // asked for them.
-                            GoogleCredentials credentials = GoogleCredentials.fromStream(context.getAssets().open("ixteto_maxifix_hd.json"));
+                            try (InputStream stream = context.getAssets().open("ixteto_maxifix_hd.json")) {
+                                GoogleCredentials credentials = GoogleCredentials.fromStream(stream);
 
-                            return credentials;
+                                return credentials;
+                            }
                         }
                     }).build();
             // On IOException the error is only logged and mSpeechClient stays null.
@@ -237,10 +240,9 @@ public class GoogleSpeechDialog extends Dialog implements RecordingHelper.Record
                 .setAudioContent(audioBytes);
 
         if(isFirst){
-            // The first request must carry the streaming config. Config and audio share one
-            // protobuf oneof, so setting the config here replaces this chunk's audio. Later
-            // requests carry audio only, encoded as 16-bit linear PCM at 16000 Hz, and the
-            // recorder output must match that format.
+            // The first request must carry the streaming config alone: config and audio share
+            // one protobuf oneof, so it goes ahead of this chunk's audio. Audio is encoded as
+            // 16-bit linear PCM at 16000 Hz, and the recorder output must match that format.
             isFirst=false;
             //设置语音识别配置数据
             StreamingRecognitionConfig streamingRecognitionConfig =StreamingRecognitionConfig.newBuilder()
@@ -251,7 +253,7 @@ public class GoogleSpeechDialog extends Dialog implements RecordingHelper.Record
                     //设置是否正常转换
                     .setSingleUtterance(false)
                     .build();
-            builder.setStreamingConfig(streamingRecognitionConfig);
+            this.mRequestStream.onNext(StreamingRecognizeRequest.newBuilder().setStreamingConfig(streamingRecognitionConfig).build());
         }
         //提交语音识别请求
         if(this.mRequestStream!=null){

@@ -144,6 +144,10 @@ public class SpeechDialog extends Dialog implements RecognizerListener, InitList
         String resultTxt = resultBuffer.toString();
         LogUtil.d("speech", "onResult: " + resultTxt);
 
+        // Segments arrive until isLast; the caller is answered once, with all of them.
+        if (!isLast) {
+            return;
+        }
         if (listener != null) {
             listener.onResult(resultTxt);
         }

@@ -97,14 +97,17 @@ public class FileLogUtil {
                 if (f.exists()) {
                     FileOutputStream fileStream = new FileOutputStream(f, true);
                     OutputStreamWriter out =new OutputStreamWriter(fileStream,"utf-8");
-                    out.write(new String(info.getBytes(), Charset.forName("utf-8")));
-                    // Each entry ends with CRLF.
-                    out.write('\r');
-                    out.write('\n');
+                    try {
+                        out.write(new String(info.getBytes(), Charset.forName("utf-8")));
+                        // Each entry ends with CRLF.
+                        out.write('\r');
+                        out.write('\n');
 
-                    out.flush();
-                    out.close();
-                    fileStream.close();
+                        out.flush();
+                    } finally {
+                        out.close();
+                        fileStream.close();
+                    }
                 }
             } catch (Throwable e) {
 

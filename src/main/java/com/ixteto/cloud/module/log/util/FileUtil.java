@@ -116,11 +116,10 @@ public class FileUtil {
      */
     public static String readFile2String(String fileName) {
         File file = new File(fileName);
-        try {
-            FileInputStream inputStream = new FileInputStream(file);
-            InputStreamReader inputStreamReader =
+        try (FileInputStream inputStream = new FileInputStream(file);
+             InputStreamReader inputStreamReader =
                     new InputStreamReader(inputStream);
-            BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+             BufferedReader bufferedReader = new BufferedReader(inputStreamReader)) {
             StringBuilder sb = new StringBuilder();
             String line;
             while ((line = bufferedReader.readLine()) != null) {

@@ -66,14 +66,22 @@ public class RecordManager {
       mMediaRecorder.prepare();
     } catch (IOException e) {
       e.printStackTrace();
+      mMediaRecorder.release();
+      mMediaRecorder = null;
+      if (listener != null) {
+        listener.onRecordingFailed(e.getMessage());
+      }
+      return;
     }
     mMediaRecorder.start();
+    mHandler.postDelayed(endRecord, 1000);
 
     updateMicStatus();
   }
 
   public void stopRecord() {
     mHandler.removeCallbacks(runnable);
+    mHandler.removeCallbacks(endRecord);
     if (mMediaRecorder != null) {
       mMediaRecorder.stop();
       mMediaRecorder.reset();
@@ -107,11 +115,11 @@ public class RecordManager {
       }
       if (db > 20) {
         LogUtil.d("继续录音");
-        // This drops every queued cancel, and the post below restarts the one-second window.
+        // This drops the queued cancel, and the post below restarts the one-second window.
         mHandler.removeCallbacks(endRecord);
+        mHandler.postDelayed(endRecord, 1000);
       }
       mHandler.postDelayed(runnable, 100);
-      mHandler.postDelayed(endRecord, 1000);
     }
   }
 

@@ -15,8 +15,11 @@ import android.util.Base64;
 import com.ixteto.cloud.example.HostPage;
 import com.ixteto.cloud.maxifix.plugin.utils.ConfigureBTEWifi;
 import com.ixteto.cloud.maxifix.plugin.utils.DeviceUtil;
+import com.ixteto.cloud.module.speech.SpeechDialog;
 import com.ixteto.cloud.module.speech.util.JsonParser;
+import com.ixteto.cloud.module.speech.util.RecordManager;
 import com.ixteto.cloud.tbe.TbeDevice;
+import com.iflytek.cloud.RecognizerResult;
 import com.iflytek.cloud.SpeechRecognizer;
 
 import org.junit.After;
@@ -36,8 +39,12 @@ import java.io.FileOutputStream;
 import java.net.URLDecoder;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 
@@ -118,6 +125,38 @@ public class CommonModuleTest {
         ShadowLooper.idleMainLooper();
         Intent settings = Shadows.shadowOf(page.activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+    }
+
+    @Test
+    public void speechAnswersOnceWithEverySegment() {
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        page.call("CommonModule", "startSpeechRecognizer", "[{}]");
+        SpeechDialog dialog = (SpeechDialog) ShadowDialog.getLatestDialog();
+        dialog.onResult(new RecognizerResult("{\"sn\":1,\"ws\":[{\"cw\":[{\"w\":\"open \"}]}]}"), false);
+        dialog.onResult(new RecognizerResult("{\"sn\":2,\"ws\":[{\"cw\":[{\"w\":\"the door\"}]}]}"), true);
+        assertEquals(1, page.messages.size());
+        assertEquals("open the door", page.lastData().get("result"));
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void recordManagerCancelsOncePerSilentSecondAndNeverAfterStop() {
+        final List<String> calls = new ArrayList<>();
+        RecordManager.IRecordListener listener = new RecordManager.IRecordListener() {
+            public void onRecordingFailed(String text) { calls.add("failed"); }
+            public void onRecordingCancel(String text) { calls.add("cancel"); }
+            public void onRecordingSucceeded(String path) { calls.add("succeeded"); }
+            public void onVolumeChanged(int volume) { }
+        };
+        RecordManager manager = new RecordManager();
+        manager.startRecord(listener);
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        manager.stopRecord();
+        manager.startRecord(listener);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        manager.stopRecord();
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        assertEquals(Arrays.asList("cancel", "succeeded", "succeeded"), calls);
     }
 
     @Test

@@ -22,6 +22,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /** LogModule jobs L1 (upload) and L2 (log files) as JS calls them through the host page. */
@@ -108,6 +109,15 @@ public class LogModuleTest {
         assertEquals("first\r\n", read(new File(received, "upload-1.txt")));
         assertEquals("second\r\n", read(new File(received, "upload-2.txt")));
         assertTrue(current.exists());
+    }
+
+    @Test
+    public void readFile2StringLeavesNoFileOpen() throws Exception {
+        File file = write(temp.newFile("read.txt"), "a\r\nb".getBytes(StandardCharsets.UTF_8));
+        assertEquals("a\nb\n", FileUtil.readFile2String(file.getPath()));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(file.getCanonicalFile(), fd.getCanonicalFile());
+        }
     }
 
     private static String[] sorted(String[] names) {
