@@ -239,7 +239,7 @@ public class GoogleSpeechDialog extends Dialog implements RecordingHelper.Record
                 //设置音频二进制数据
                 .setAudioContent(audioBytes);
 
-        if(isFirst){
+        if(isFirst && this.mRequestStream!=null){
             // The first request must carry the streaming config alone: config and audio share
             // one protobuf oneof, so it goes ahead of this chunk's audio. Audio is encoded as
             // 16-bit linear PCM at 16000 Hz, and the recorder output must match that format.
