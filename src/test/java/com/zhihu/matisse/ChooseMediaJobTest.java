@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -159,7 +160,8 @@ public class ChooseMediaJobTest {
         Uri clip = Uri.parse(toPlayer.getStringExtra("path"));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), clip),
                 new ShadowMediaPlayer.MediaInfo(5000, 0));
-        MediaPlayerActivity player = Robolectric.buildActivity(MediaPlayerActivity.class, toPlayer).setup().get();
+        ActivityController<MediaPlayerActivity> controller = Robolectric.buildActivity(MediaPlayerActivity.class, toPlayer).setup();
+        MediaPlayerActivity player = controller.get();
         SurfaceView surface = player.findViewById(R.id.surface_view);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
@@ -167,6 +169,16 @@ public class ChooseMediaJobTest {
         }
         waitFor(() -> ReflectionHelpers.<MediaPlayer>getField(player, "mMediaPlayer").isPlaying());
         assertTrue(ReflectionHelpers.<MediaPlayer>getField(player, "mMediaPlayer").isLooping());
+        // leaving and coming back releases the first player; closing while the second prepares releases it
+        MediaPlayer first = ReflectionHelpers.getField(player, "mMediaPlayer");
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceDestroyed(holder);
+            callback.surfaceCreated(holder);
+        }
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        MediaPlayer second = ReflectionHelpers.getField(player, "mMediaPlayer");
+        controller.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
 
         // select the clip, swipe to the photo, select it, confirm
         TextView count = preview.findViewById(R.id.tv_count);

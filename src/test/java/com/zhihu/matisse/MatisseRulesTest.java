@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.zhihu.matisse.filter.GifSizeFilter;
 import com.zhihu.matisse.internal.entity.Album;
 import com.zhihu.matisse.internal.entity.Item;
+import com.zhihu.matisse.internal.entity.Media;
 import com.zhihu.matisse.internal.model.SelectedItemCollection;
 import com.zhihu.matisse.preview.PreviewActivity;
 
@@ -23,9 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MatisseRulesTest {
@@ -105,7 +109,8 @@ public class MatisseRulesTest {
     }
 
     @Test
-    public void recreatedPreviewKeepsTheSelection() throws Exception {
+    @SuppressWarnings("unchecked")
+    public void previewKeepsTheSelectionAndActsOnTheLaunchedItem() throws Exception {
         mStore.add("1", "A", "one.jpg", "image/jpeg", 0, TestMediaStore.image("jpg", 20, 20));
         Item two = item(mStore.add("1", "A", "two.jpg", "image/jpeg", 0, TestMediaStore.image("jpg", 20, 20)));
         Matisse.from(mActivity).choose(MimeType.ofAll(), false).maxSelectable(3);
@@ -120,6 +125,13 @@ public class MatisseRulesTest {
                 .putExtra(PreviewActivity.EXTRA_ALBUM, Album.valueOf(albums))
                 .putExtra(PreviewActivity.EXTRA_ITEM, two)
                 .putExtra(PreviewActivity.EXTRA_DEFAULT_BUNDLE, collection.getDataWithBundle());
+        // before the album has loaded, the badge and confirm act on the launched item
+        PreviewActivity early = Robolectric.buildActivity(PreviewActivity.class, intent).create().get();
+        early.findViewById(R.id.tv_count).performClick();
+        early.findViewById(R.id.btn_confirm).performClick();
+        List<Media> media = (List<Media>) shadowOf(early).getResultIntent().getSerializableExtra("extra_result_selection_media");
+        assertEquals(two.path, media.get(0).path);
+
         ActivityController<PreviewActivity> controller = Robolectric.buildActivity(PreviewActivity.class, intent).setup();
         controller.recreate();
         TextView confirm = controller.get().findViewById(R.id.btn_confirm);

@@ -102,11 +102,13 @@ public class MediaPlayerActivity extends AppCompatActivity implements SurfaceHol
     }
 
     /**
-     * Stops and releases the player only while it is playing. Otherwise the field stays set.
+     * Stops the player if it is playing, then releases it and clears the field.
      */
     public void stopVideo() {
-        if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
-            mMediaPlayer.stop();
+        if (mMediaPlayer != null) {
+            if (mMediaPlayer.isPlaying()) {
+                mMediaPlayer.stop();
+            }
             mMediaPlayer.release();
             mMediaPlayer = null;
         }
@@ -130,6 +132,6 @@ public class MediaPlayerActivity extends AppCompatActivity implements SurfaceHol
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-
+        stopVideo();
     }
 }

@@ -84,6 +84,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
         mCollection.load(album);
 
         Item currentItem = getIntent().getParcelableExtra(PreviewActivity.EXTRA_ITEM);
+        mMediaItem = currentItem;
 
         refreshCountView(currentItem);
 

@@ -133,6 +133,7 @@ public class VideoCompress {
             String videoHeight = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);// 获得视频高度
             String duration = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION) ;// 获得视频时长
             String bitrate = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);// 比特率
+            media.release();
             jsonObject.put("width", videoWidth);
             jsonObject.put("height", videoHeight);
             jsonObject.put("bitrate", bitrate);
@@ -298,6 +299,9 @@ public class VideoCompress {
                 media.setDataSource(filePath);
             }
             bitmap = media.getFrameAtTime();
+            if (bitmap == null) {
+                return "";
+            }
             int width = 80;
             int height = 80;
             // Scaled to a fixed 80x80 regardless of aspect ratio.
@@ -306,6 +310,12 @@ public class VideoCompress {
             e.printStackTrace();
             // An unreadable source returns an empty string instead of a path.
             return "";
+        } finally {
+            try {
+                media.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         if (file.exists()) {
@@ -321,6 +331,7 @@ public class VideoCompress {
             stream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return "";
         }
 
         return file.getAbsolutePath();

@@ -64,6 +64,21 @@ public class PlugModuleVideoTest {
     }
 
     @Test
+    public void thumbIsEmptyWithoutAFrameOrAFolder() throws Exception {
+        HostPage page = new HostPage();
+        // a file stands where the thumbnail folder goes
+        File clip = video(tmp.getRoot(), "clip.mp4", MIB, 640, 480, 5000);
+        File folder = new File(Environment.getExternalStorageDirectory(), "DemoVideoApp");
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        assertEquals("", call(page, "PlugModule", "getVideoThumb", clip.getPath()).get("fristFramePath"));
+        // an audio-only file has no video frame
+        assertTrue(folder.delete());
+        File audio = tmp.newFile("voice.m4a");
+        assertEquals("", call(page, "PlugModule", "getVideoThumb", audio.getPath()).get("fristFramePath"));
+    }
+
+    @Test
     public void sixtySecondLimitAndPixelBands() throws Exception {
         HostPage page = new HostPage();
         File tooLong = video(tmp.getRoot(), "long.mp4", 2 * MIB, 640, 480, 61000);

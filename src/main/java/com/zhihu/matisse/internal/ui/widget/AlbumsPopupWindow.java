@@ -112,6 +112,9 @@ public class AlbumsPopupWindow {
                 mSelected.setText(displayName);
             }
         }
+        if (mOnItemSelectedListener != null) {
+            mOnItemSelectedListener.onItemSelected(null, null, position, mAdapter.getItemId(position));
+        }
     }
 
     public void setAdapter(RecyclerViewCursorAdapter adapter) {
