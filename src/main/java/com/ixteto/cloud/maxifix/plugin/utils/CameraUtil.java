@@ -145,11 +145,11 @@ public class CameraUtil {
         String fileName = DeviceUtil.getMd5Value(name) + ".jpg";
         File jpegFile = new File(file, fileName);
 
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
 
             // Set to 0 first so every early return reports failure.
             result.put("result", 0);
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(path);
             String  duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             Bitmap resultBitmap = retriever.getFrameAtTime();
@@ -159,9 +159,10 @@ public class CameraUtil {
             if (jpegFile.exists()) {
                 jpegFile.delete();
             }
+            FileOutputStream fos = null;
             try {
                 jpegFile.createNewFile();
-                FileOutputStream fos = new FileOutputStream(jpegFile);
+                fos = new FileOutputStream(jpegFile);
                 resultBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 fos.flush();
                 fos.close();
@@ -174,10 +175,24 @@ public class CameraUtil {
 
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return result.toJSONString();

@@ -98,7 +98,7 @@ public class TakePictureLayout extends RelativeLayout implements View.OnClickLis
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inPreferredConfig = Bitmap.Config.RGB_565;
                         options.inSampleSize = 2;
-                        Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+                        Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
                         // If decoding fails, the capture is dropped silently and the callback is
                         // never called.
                         if (bitmap != null) {
@@ -158,6 +158,13 @@ public class TakePictureLayout extends RelativeLayout implements View.OnClickLis
             // The bitmap is recycled whether or not saving succeeded; it must not be used after
             // this call.
             bitmap.recycle();
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 

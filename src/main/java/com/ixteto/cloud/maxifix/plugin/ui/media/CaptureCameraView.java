@@ -326,8 +326,14 @@ public class CaptureCameraView extends SurfaceView implements SurfaceHolder.Call
         int width = 0;
         int height = 0;
 
+        // A null list means video uses the preview sizes.
+        List<Camera.Size> videoSizes = parameters.getSupportedVideoSizes();
+        if (videoSizes == null) {
+            videoSizes = parameters.getSupportedPreviewSizes();
+        }
+
         // Takes whichever of 1280x720 or 1920x1080 comes first in the device's list.
-        for (Camera.Size size : parameters.getSupportedVideoSizes()) {
+        for (Camera.Size size : videoSizes) {
             if (size.width == 1280 && size.height == 720) {
                 width = 1280;
                 height = 720;
@@ -342,7 +348,7 @@ public class CaptureCameraView extends SurfaceView implements SurfaceHolder.Call
 
         // fall back to the first landscape size no wider than 1920
         if (width == 0 && height == 0) {
-            for (Camera.Size size : parameters.getSupportedVideoSizes()) {
+            for (Camera.Size size : videoSizes) {
                 if (size.width <= 1920 && size.width > size.height) {
                     width = size.width;
                     height = size.height;
@@ -376,17 +382,22 @@ public class CaptureCameraView extends SurfaceView implements SurfaceHolder.Call
             }
         }
 
-        CamcorderProfile camcorderProfile_HQ = CamcorderProfile.get(CamcorderProfile.QUALITY_TIME_LAPSE_720P);
+        int profileQuality = CamcorderProfile.QUALITY_720P;
 
         if ( mQuality == 1 ) {
-            camcorderProfile_HQ = CamcorderProfile.get(CamcorderProfile.QUALITY_TIME_LAPSE_480P);
+            profileQuality = CamcorderProfile.QUALITY_480P;
         }
         if ( mQuality == 2 ) {
-            camcorderProfile_HQ = CamcorderProfile.get(CamcorderProfile.QUALITY_TIME_LAPSE_720P);
+            profileQuality = CamcorderProfile.QUALITY_720P;
         }
         if ( mQuality == 3) {
-            camcorderProfile_HQ = CamcorderProfile.get(CamcorderProfile.QUALITY_TIME_LAPSE_1080P);
+            profileQuality = CamcorderProfile.QUALITY_1080P;
         }
+        // Every camera has the QUALITY_HIGH profile; the others may be missing.
+        if (!CamcorderProfile.hasProfile(mCameraId, profileQuality)) {
+            profileQuality = CamcorderProfile.QUALITY_HIGH;
+        }
+        CamcorderProfile camcorderProfile_HQ = CamcorderProfile.get(mCameraId, profileQuality);
         // Only the frame rate is taken from the profile. Size and bit rate are set above.
         mMediaRecorder.setVideoFrameRate(camcorderProfile_HQ.videoFrameRate);
 
@@ -402,6 +413,9 @@ public class CaptureCameraView extends SurfaceView implements SurfaceHolder.Call
             }
         } catch (RuntimeException | IOException e) {
             LogUtil.d("Record Failed: ", e.getMessage());
+            mMediaRecorder.release();
+            mMediaRecorder = null;
+            mCamera.lock();
             if(captureVideoListener != null){
                 captureVideoListener.onRecordFailed(e.getMessage());
             }
@@ -443,6 +457,7 @@ public class CaptureCameraView extends SurfaceView implements SurfaceHolder.Call
 
             } finally {
                 mMediaRecorder.release();
+                mMediaRecorder = null;
             }
             deleteVideo();
         }
@@ -623,8 +638,10 @@ public class CaptureCameraView extends SurfaceView implements SurfaceHolder.Call
     }
 
     public void stopVideo() {
-        if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
-            mMediaPlayer.stop();
+        if (mMediaPlayer != null) {
+            if (mMediaPlayer.isPlaying()) {
+                mMediaPlayer.stop();
+            }
             mMediaPlayer.release();
             mMediaPlayer = null;
         }

@@ -97,7 +97,7 @@ public class CaptureLayout extends RelativeLayout implements View.OnClickListene
                         opts.inPreferredConfig = Bitmap.Config.RGB_565;
                         opts.inSampleSize = 2;
                         // If decoding fails, nothing is saved and the callback is never called.
-                        Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+                        Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, opts);
                         if (bitmap != null) {
                             // Rotated by the camera orientation, so the saved image is upright.
                             bitmap = ImageUtils.getRotatedBitmap(bitmap, mCameraView.getOrientation());
@@ -114,6 +114,7 @@ public class CaptureLayout extends RelativeLayout implements View.OnClickListene
      */
     @SuppressLint("WrongThread")
     private void saveBitmap(Bitmap bmp, IPictureCallBack callBack) {
+        FileOutputStream fos = null;
         try {
             File imgDir = new File(Constant.DIR_IMAGE);
             if (!imgDir.exists()){
@@ -126,7 +127,7 @@ public class CaptureLayout extends RelativeLayout implements View.OnClickListene
             String imgName = md5Key + ".jpg";
 
             File imgFile = new File(imgDir, imgName);
-            FileOutputStream fos = new FileOutputStream(imgFile);
+            fos = new FileOutputStream(imgFile);
             BufferedOutputStream bos = new BufferedOutputStream(fos);
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             bos.flush();
@@ -141,6 +142,13 @@ public class CaptureLayout extends RelativeLayout implements View.OnClickListene
         } finally {
             // The bitmap is recycled in every case, so it must not be used after this call.
             bmp.recycle();
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 

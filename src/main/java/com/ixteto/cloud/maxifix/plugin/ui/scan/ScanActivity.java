@@ -51,7 +51,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Collection;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class ScanActivity extends AppCompatActivity implements View.OnClickListener, SurfaceHolder.Callback {
@@ -73,7 +73,7 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
     private NotificationGetDataReceiver mReceiver;
     private boolean isOpen;
     private Drawable mDrawable;
-    private Executor executor = Executors.newSingleThreadExecutor();
+    private ExecutorService executor = Executors.newSingleThreadExecutor();
     /**
      * Written on the main thread and read on the encoding thread.
      */
@@ -603,8 +603,8 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * The preview callback is cleared before release so no frame arrives for a released camera.
-     * The holder callback is removed so later surface events no longer open the camera. Fields are
-     * nulled, so a second call, as from onDestroy after surfaceDestroyed, does nothing.
+     * The field is nulled, so a second call, as from onDestroy after surfaceDestroyed, does
+     * nothing. The holder callback stays, so the camera opens again when the surface comes back.
      */
     private void releaseCamera() {
         Log.d(TAG, "releaseCamera: ");
@@ -613,11 +613,6 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
             mCamera.setPreviewCallback(null);
             mCamera.release();
             mCamera = null;
-        }
-
-        if (mHolder != null) {
-            mHolder.removeCallback(this);
-            mHolder = null;
         }
 
     }
@@ -805,8 +800,14 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         // Camera release runs before unregistering and timer removal. A repeat call after
-        // surfaceDestroyed does nothing.
+        // surfaceDestroyed does nothing. The holder callback is removed so later surface events
+        // no longer open the camera.
         releaseCamera();
+        if (mHolder != null) {
+            mHolder.removeCallback(this);
+            mHolder = null;
+        }
+        executor.shutdown();
         if (mReceiver != null) {
             unregisterReceiver(mReceiver);
             mReceiver = null;

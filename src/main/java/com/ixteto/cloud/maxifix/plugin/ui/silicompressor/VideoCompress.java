@@ -79,8 +79,8 @@ public class VideoCompress {
         // missing file has length 0.
         long fileSize = videoFile.length() / 1024 / 1024;
 
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(filePath);
             width =
                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
@@ -97,6 +97,12 @@ public class VideoCompress {
             data.put("duration", Integer.parseInt(duration) / 1000);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return data;
@@ -304,8 +310,8 @@ public class VideoCompress {
         File jpegFile = new File(file, imageName);
          //获取视频的缩略图
         Bitmap resultBitmap=null;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             if(isHttp){
                 // Remote sources need the header-map overload; here it is given an empty map.
                 retriever.setDataSource(path, new HashMap());
@@ -314,6 +320,10 @@ public class VideoCompress {
             }
 
             resultBitmap = retriever.getFrameAtTime();
+            if (resultBitmap == null) {
+                // No frame to show, as for an audio-only file.
+                return "";
+            }
             int bitmapWidth = resultBitmap.getWidth();
             int bitmapHeight = resultBitmap.getHeight();
             int i=4;
@@ -323,14 +333,21 @@ public class VideoCompress {
             e.printStackTrace();
             // An empty string tells the caller the source could not be opened.
             return "";
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         if(jpegFile.exists()){
             jpegFile.delete();
         }
+        FileOutputStream fos = null;
         try {
             jpegFile.createNewFile();
-            FileOutputStream fos = new FileOutputStream(jpegFile);
+            fos = new FileOutputStream(jpegFile);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
             fos.close();
@@ -339,8 +356,17 @@ public class VideoCompress {
 
         } catch (IOException e) {
             e.printStackTrace();
+            // An empty string tells the caller no thumbnail was written.
+            return "";
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
-        // The path is returned even when writing failed with IOException.
         return jpegFile.getAbsolutePath();
     }
 }

@@ -62,7 +62,7 @@ public class CameraTestSupport {
         }
     }
 
-    /** A back camera turned 90 degrees, with video sizes and a time-lapse profile. */
+    /** A back camera turned 90 degrees, with video sizes and only the high-quality recording profile. */
     public static void installCamera() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -73,8 +73,8 @@ public class CameraTestSupport {
         Camera camera = Camera.open(0);
         camera.getParameters().set("video-size-values", "640x480,1280x720");
         camera.release();
-        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_TIME_LAPSE_1080P,
-                ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_TIME_LAPSE_1080P, 2, 2, 4000000, 30, 1920, 1080, 3, 96000, 44100, 1));
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
+                ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_HIGH, 2, 2, 4000000, 30, 1920, 1080, 3, 96000, 44100, 1));
     }
 
     /** The surface of the screen's camera_view comes up, as the system does once it is shown. */

@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.ixteto.cloud.example.HostPage;
 import com.ixteto.cloud.maxifix.plugin.R;
+import com.ixteto.cloud.maxifix.plugin.ui.silicompressor.VideoFiles;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Map;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -70,6 +72,8 @@ public class TakePictureTest {
         File file = new File((String) first.get("path"));
         assertTrue(file.isFile());
         assertEquals(first.get("uuid") + ".jpg", file.getName());
+        // the 64x48 picture is decoded at half size, then turned upright
+        assertArrayEquals(new int[]{24, 32}, VideoFiles.jpegSize(file.getPath()));
 
         CameraTestSupport.pause(650);
         capture.performClick();

@@ -2,6 +2,8 @@ package com.ixteto.cloud.maxifix.plugin.ui.media;
 
 import android.app.Activity;
 import android.hardware.Camera;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.SurfaceView;
@@ -11,6 +13,7 @@ import com.ixteto.cloud.example.HostPage;
 import com.ixteto.cloud.maxifix.plugin.R;
 import com.ixteto.cloud.maxifix.plugin.bean.Constant;
 import com.ixteto.cloud.maxifix.plugin.ui.camera.CameraTestSupport;
+import com.ixteto.cloud.maxifix.plugin.ui.silicompressor.VideoFiles;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,14 +21,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,8 +44,19 @@ import static org.robolectric.Shadows.shadowOf;
  * the strip up to maxCount, delete removes an entry with its file, and confirm answers JS.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CameraTestSupport.JpegCamera.class)
+@Config(shadows = {CameraTestSupport.JpegCamera.class, CaptureTest.Retriever.class})
 public class CaptureTest {
+
+    /** Counts the media retrievers given back. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class Retriever extends ShadowMediaMetadataRetriever {
+        static final AtomicInteger released = new AtomicInteger();
+
+        @Implementation
+        protected void release() {
+            released.incrementAndGet();
+        }
+    }
 
     private static void awaitCount(final TextView confirm, final int count) throws InterruptedException {
         CameraTestSupport.await(new CameraTestSupport.Condition() {
@@ -61,6 +81,9 @@ public class CaptureTest {
 
         activity.findViewById(R.id.btn_capture).performClick();
         awaitCount(confirm, 1);
+        // the 64x48 picture is decoded at half size, then turned upright
+        List<?> items = ReflectionHelpers.getField(activity, "mPhotoList");
+        assertArrayEquals(new int[]{24, 32}, VideoFiles.jpegSize(ReflectionHelpers.<String>getField(items.get(0), "path")));
 
         activity.findViewById(R.id.btn_switch_video).performClick();
         CameraTestSupport.pause(650);
@@ -73,6 +96,7 @@ public class CaptureTest {
         CameraTestSupport.pause(650);
         activity.findViewById(R.id.btn_capture).performClick();
         awaitCount(confirm, 2);
+        assertEquals("the thumbnail's retriever is released", 1, Retriever.released.get());
 
         CameraTestSupport.pause(650);
         activity.findViewById(R.id.btn_capture).performClick();
@@ -100,5 +124,21 @@ public class CaptureTest {
         Camera camera = ReflectionHelpers.getField(cameraView, "mCamera");
         controller.destroy();
         assertSame(camera, ReflectionHelpers.getField(cameraView, "mCamera"));
+    }
+
+    /** A camera with no separate video sizes records at a preview size. */
+    @Test
+    public void recordsWhereVideoUsesThePreviewSizes() {
+        CameraTestSupport.installCamera();
+        Camera.open(0).getParameters().remove("video-size-values");
+        HostPage page = new HostPage();
+        page.call("VideoModule", "capture", "[{\"maxCount\":2}]");
+        CaptureActivity activity = Robolectric.buildActivity(CaptureActivity.class,
+                shadowOf(page.activity).getNextStartedActivityForResult().intent).setup().get();
+        SurfaceView cameraView = CameraTestSupport.surfaceUp(activity);
+        activity.findViewById(R.id.btn_switch_video).performClick();
+        activity.findViewById(R.id.btn_capture).performClick();
+        MediaRecorder recorder = ReflectionHelpers.getField(cameraView, "mMediaRecorder");
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
     }
 }

@@ -1,6 +1,8 @@
 package com.ixteto.cloud.maxifix.plugin.ui.scan;
 
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 
 import com.alibaba.fastjson.JSON;
@@ -13,11 +15,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -111,6 +115,23 @@ public class ScanActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.btn_select).getVisibility());
         frame(activity, 2100, 120);
         assertEquals(0, ocrType(pages.next()));
+    }
+
+    /** Home and back: the surface goes, comes back, and the camera opens and previews again. */
+    @Test
+    public void cameraReopensWhenTheSurfaceComesBack() {
+        ScanActivity activity = pages.scan("{\"ocrType\":1}", ScanActivity.class, R.id.scan_view);
+        SurfaceView view = activity.findViewById(R.id.scan_view);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceDestroyed(holder);
+        }
+        assertNull(ScanPages.camera(activity));
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+        holder.emitSurfaceChanged(0, view.getWidth(), view.getHeight());
+        assertTrue(shadowOf(ScanPages.camera(activity)).isPreviewing());
     }
 
     @Test

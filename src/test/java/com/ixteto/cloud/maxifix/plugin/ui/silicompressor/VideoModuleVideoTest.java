@@ -153,6 +153,8 @@ public class VideoModuleVideoTest {
 
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("/sdcard/broken.mp4"), new IllegalArgumentException());
         assertEquals("", call(page, "VideoModule", "getVideoThumb", "/sdcard/broken.mp4").get("fristFramePath"));
+        // an audio-only file opens but has no frame
+        assertEquals("", call(page, "VideoModule", "getVideoThumb", tmp.newFile("voice.m4a").getPath()).get("fristFramePath"));
     }
 
     @Test
