@@ -5,6 +5,7 @@ import android.util.Log;
 import com.zenranix.common.msg.MessageEvent;
 import com.zenranix.common.msg.MessageListener;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -40,7 +41,7 @@ public class MessageEventManager {
     }
 
 
-    private static MessageEventManager messageEventManager = null;
+    private static volatile MessageEventManager messageEventManager = null;
 
     /**
      * Created lazily once; the second null check inside the lock stops two threads from each
@@ -61,7 +62,7 @@ public class MessageEventManager {
     /**
      * A null listener or null source is silently ignored, yet the listener is still returned.
      */
-    public MessageListener addListener(MessageListener listener, String source) {
+    public synchronized MessageListener addListener(MessageListener listener, String source) {
         if ((listener != null) && (source != null)) {
             Collection<MessageListener> ls = (Collection<MessageListener>) this.listeners.get(source);
             if (ls == null) {
@@ -80,7 +81,7 @@ public class MessageEventManager {
      * Removes only the first registration found, so a listener added under several sources stays
      * under the others.
      */
-    public void removeListener(MessageListener listener) {
+    public synchronized void removeListener(MessageListener listener) {
         if ((this.listeners != null) && (listener != null)) {
             for (String sourceKey : this.listeners.keySet()) {
                 Collection<MessageListener> ls = (Collection<MessageListener>) this.listeners.get(sourceKey);
@@ -112,14 +113,15 @@ public class MessageEventManager {
         return event;
     }
 
-    private void notifyListeners(MessageEvent event,String source) {
+    private synchronized void notifyListeners(MessageEvent event,String source) {
         Collection<MessageListener> arls = this.listeners.get(source);
         // Logged before the null check, so messages with no listeners are logged too.
         Log.i(MessageEventManager.class.getName(),source+"--->"+event.getData());
         if(arls == null)
             return;
-        // Order follows the HashSet, not the order listeners were added.
-        for (MessageListener l : arls) {
+        // Order follows the HashSet, not the order listeners were added. A copy is iterated, so a
+        // listener may remove itself in onChange.
+        for (MessageListener l : new ArrayList<>(arls)) {
             l.onChange(event);
         }
     }

@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -361,6 +362,14 @@ public class CallJobsTest {
         VideoGridContainer video = small.findViewById(R.id.small_video_grid_layout);
         assertTrue(((ViewGroup) video.getChildAt(0)).getChildAt(0) instanceof SurfaceView);
 
+        // The window follows the finger, so the touch stays at the same place in the view.
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            MotionEvent touch = MotionEvent.obtain(0, 0, action, 100 + 60 * Math.min(action, 1), 300, 0);
+            touch.setLocation(20, 20);
+            small.dispatchTouchEvent(touch);
+        }
+        idle();
+        assertEquals("a drag is no tap", View.INVISIBLE, activity.getWindow().getDecorView().getVisibility());
         small.performClick();
         idle();
         assertEquals(View.VISIBLE, activity.getWindow().getDecorView().getVisibility());
@@ -397,6 +406,7 @@ public class CallJobsTest {
         shadowOf(back).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
         shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
         shadowOf(cameras).addCamera("0", back);
+        shadowOf(cameras).addCamera("2", back);
         CallActivity activity = startCall("702", 0, 0);
         Remote remote = new Remote(app, "702");
 
@@ -406,7 +416,7 @@ public class CallJobsTest {
         assertTrue(log.endsWith("switchCamera CAMERA_FRONT\n"));
 
         activity.actionLight();
-        assertTrue(shadowOf(cameras).getTorchMode("0"));
+        assertTrue(shadowOf(cameras).getTorchMode("0") && shadowOf(cameras).getTorchMode("2"));
 
         activity.actionVideoMute(true);
         activity.actionAudioMute(true);
@@ -417,6 +427,6 @@ public class CallJobsTest {
         assertEquals("the other party gets no frames", 0, remote.videoStats.get(0).rendererOutputFrameRate);
 
         activity.findViewById(R.id.btn_endcall).performClick();
-        assertFalse("the torch goes off with the call", shadowOf(cameras).getTorchMode("0"));
+        assertFalse("the torch goes off with the call", shadowOf(cameras).getTorchMode("0") || shadowOf(cameras).getTorchMode("2"));
     }
 }

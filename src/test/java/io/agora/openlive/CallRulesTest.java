@@ -4,11 +4,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zenranix.common.MessageEventManager;
 import com.zenranix.common.callevent.CaptureScreenEvent;
 import com.zenranix.common.callevent.NetWorkStateEvent;
+import com.zenranix.common.msg.MessageEvent;
 import com.zenranix.common.msg.MessageListener;
 import com.zenranix.common.utils.JsonUtil;
 
@@ -31,11 +34,13 @@ import java.util.concurrent.TimeUnit;
 
 import io.agora.openlive.call.CallPresenter;
 import io.agora.openlive.call.CallHandler;
+import io.agora.openlive.call.RecordScreenPresenter;
 import io.agora.openlive.call.ScreenHandler;
 import io.agora.openlive.call.TimeCounter;
 import io.agora.openlive.stats.LocalStatsData;
 import io.agora.openlive.stats.RemoteStatsData;
 import io.agora.openlive.stats.StatsManager;
+import io.agora.openlive.ui.VideoGridContainer;
 import io.agora.openlive.utils.FastClickUitl;
 
 import static org.junit.Assert.assertEquals;
@@ -104,6 +109,35 @@ public class CallRulesTest {
     }
 
     @Test
+    public void aListenerMayLeaveInItsCallbackAndTheOthersStillHear() {
+        final MessageEventManager manager = MessageEventManager.getMessageEventManager();
+        for (int i = 0; i < 2; i++) {
+            manager.addListener(new MessageListener() {
+                public void onChange(MessageEvent event) {
+                    manager.removeListener(this);
+                }
+            }, "onEventBack");
+        }
+        presenter.sendCallBackMsg(2, null);
+        presenter.sendCallBackMsg(5, null);
+        assertEquals("[{\"type\":2}, {\"type\":5}]", js.toString());
+    }
+
+    @Test
+    public void recordServiceBindsAgainAfterAnUnbind() {
+        System.setProperty("robolectric.bindRealServices", "true");
+        RecordScreenPresenter record = new RecordScreenPresenter(new Screen());
+        for (int i = 0; i < 2; i++) {
+            record.bindRecordService();
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            assertEquals("bind " + i, 1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+            record.unBindRecordService();
+        }
+        record.destroy();
+        System.clearProperty("robolectric.bindRealServices");
+    }
+
+    @Test
     public void countdownEndsTheCallOnItsThreadOnceAndNetworkStateStartsOrStopsIt() throws Exception {
         presenter.startCountTimer(2);
         presenter.startCountTimer(60);
@@ -154,6 +188,30 @@ public class CallRulesTest {
         local.setSendQuality("Good");
         assertTrue(local.toString(), local.toString().startsWith("640x360 15fps\n"));
         assertTrue(local.toString(), local.toString().contains("CPU app/total: 12.5%/0.0%\nQuality send/recv: Good/-"));
+    }
+
+    private static String overlay(ViewGroup grid, int child) {
+        return ((TextView) ((ViewGroup) grid.getChildAt(child)).getChildAt(1)).getText().toString();
+    }
+
+    @Test
+    public void connectionGridKeepsTwoCellsTheSmallOneOnTopEachWithItsOwnStats() {
+        StatsManager stats = new StatsManager();
+        stats.enableStats(true);
+        for (String screen : new String[]{"normal", "large"}) {
+            RuntimeEnvironment.setQualifiers("+" + screen);
+            VideoGridContainer grid = new VideoGridContainer(RuntimeEnvironment.getApplication());
+            grid.setStatsManager(stats, 2);
+            for (int uid : new int[]{0, 7, 8}) grid.addUserVideoSurface(uid, new SurfaceView(grid.getContext()), uid == 0);
+            grid.run();
+            assertEquals(screen, 2, grid.getChildCount());
+            assertEquals(screen, ViewGroup.LayoutParams.MATCH_PARENT, grid.getChildAt(0).getLayoutParams().width);
+            assertEquals(screen, stats.getStatsData(7).toString(), overlay(grid, 0));
+            assertEquals(screen, stats.getStatsData(0).toString(), overlay(grid, 1));
+            grid.removeUserVideo(7, false);
+            assertEquals(screen + ": the full grid took no third user", ViewGroup.LayoutParams.MATCH_PARENT,
+                    grid.getChildAt(0).getLayoutParams().width);
+        }
     }
 
     @Test

@@ -11,6 +11,9 @@ import android.hardware.camera2.CameraManager;
 import android.os.Build;
 import android.util.Log;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Process-wide torch control; status records whether this class turned the torch on, so a repeated
  * open or close does nothing.
@@ -24,6 +27,7 @@ public class FlashLightManager {
     private Camera mCamera = null;
     private CameraManager manager;
     private boolean status = false;
+    private final List<String> torchIds = new ArrayList<>();
 
 
     /**
@@ -67,6 +71,7 @@ public class FlashLightManager {
                     if (flashAvailable != null && flashAvailable
                             && facing != null && facing == CameraCharacteristics.LENS_FACING_BACK){
                         manager.setTorchMode(id, true);
+                        torchIds.add(id);
                     }
                 }
             }catch (Exception e){
@@ -99,8 +104,11 @@ public class FlashLightManager {
 
         if (Build.VERSION.SDK_INT >= 23) {
             try {
-                // Switches off only camera id "0", whichever ids open switched on.
-                manager.setTorchMode("0",false);
+                // Switches off each camera id that open switched on.
+                for (String id : torchIds) {
+                    manager.setTorchMode(id, false);
+                }
+                torchIds.clear();
             }catch (CameraAccessException ex){
                 ex.printStackTrace();
             }

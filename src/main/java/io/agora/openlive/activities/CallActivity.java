@@ -301,9 +301,9 @@ public class CallActivity extends RtcBaseActivity implements CallHandler, Screen
         if (requestCode != PERMISSION_REQ_CODE) {
             return;
         }
-        boolean granted = true;
-        // One denied result ends the call with type 6. An empty grantResults array leaves granted
-        // true, and the call starts.
+        // One denied result ends the call with type 6, and so does an empty grantResults array
+        // (an interrupted request).
+        boolean granted = grantResults.length > 0;
         for (int result : grantResults) {
             granted = (result == PackageManager.PERMISSION_GRANTED);
             if (!granted) break;

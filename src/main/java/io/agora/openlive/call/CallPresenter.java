@@ -110,7 +110,7 @@ public class CallPresenter {
         }
     }
 
-    public void stopCounterTimer() {
+    public synchronized void stopCounterTimer() {
         Log.i(TAG, "stopCounterTimer:");
         timeCount = 0;
         hasStartTimer = false;

@@ -178,8 +178,8 @@ public class FloatWinfowServices extends Service {
                     isMove = false;
                     mTouchStartX = (int) event.getRawX();
                     mTouchStartY = (int) event.getRawY();
-                    mStartX = (int) event.getX();
-                    mStartY = (int) event.getY();
+                    mStartX = (int) event.getRawX();
+                    mStartY = (int) event.getRawY();
 
                     break;
                 case MotionEvent.ACTION_MOVE:
@@ -202,8 +202,8 @@ public class FloatWinfowServices extends Service {
                 case MotionEvent.ACTION_UP:
                     mTouchStoptX = (int) event.getRawX();
                     mTouchStoptY = (int) event.getRawY();
-                    mStopX = (int) event.getX();
-                    mStopY = (int) event.getY();
+                    mStopX = (int) event.getRawX();
+                    mStopY = (int) event.getRawY();
                     //判断按下手指和松开手指的坐标如果超过2个像素便判断为true;
                     //这里主要防止手机稍微滑动一点点便能打开对应activity的问题。
                     if ((Math.abs(mStartX - mStopX) >= 2) || (Math.abs(mStartY - mStopY) >= 2)) {

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Log;
 import android.widget.Toast;
@@ -78,8 +79,7 @@ public class RecordScreenPresenter {
 
     @Subscribe
     public void handleViewCall(VisibleCallEvent event) {
-        // hasBindFloat turns true when bindService returns, but unBindFloatService only unbinds
-        // once onServiceConnected has supplied the service.
+        // hasBindFloat turns true when bindService returns, also before onServiceConnected.
         if (hasBindFloat) {
             unBindFloatService();
         }
@@ -115,7 +115,7 @@ public class RecordScreenPresenter {
 
     public void unBindFloatService() {
         Log.i(TAG, "");
-        if (floatWinfowServices != null) {
+        if (hasBindFloat) {
             floatWinfowServices = null;
             AgoraSdk.getApplication().unbindService(mFloatServiceConnection);
             hasBindFloat = false;
@@ -154,7 +154,7 @@ public class RecordScreenPresenter {
      public void bindRecordService(){
          // The sticky start event is posted on every call, so an already bound service restarts
          // capture; the bind itself is skipped while hasBindRecord is true.
-         handler.postDelayed(new Runnable() {
+         handler.postAtTime(new Runnable() {
 
              @Override
              public void run() {
@@ -164,15 +164,15 @@ public class RecordScreenPresenter {
                  hasBindRecord = AgoraSdk.getApplication().bindService(intent, mRecordServiceConnection, Context.BIND_AUTO_CREATE);
 
              }
-         }, 100);
+         }, this, SystemClock.uptimeMillis() + 100);
     }
 
     public void unBindRecordService() {
         Log.i(TAG, "");
-        // hasBindRecord is left unchanged here; only onServiceDisconnected clears it.
-        if (recordScreenService != null) {
+        if (hasBindRecord) {
             recordScreenService = null;
             AgoraSdk.getApplication().unbindService(mRecordServiceConnection);
+            hasBindRecord = false;
         }
     }
 
@@ -193,6 +193,7 @@ public class RecordScreenPresenter {
     }
 
     public void destroy() {
+        handler.removeCallbacksAndMessages(this);
         unBindFloatService();
         unBindRecordService();
         EventBus.getDefault().unregister(this);

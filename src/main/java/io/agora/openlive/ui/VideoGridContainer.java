@@ -169,10 +169,8 @@ public class VideoGridContainer extends RelativeLayout implements Runnable {
 
             // list is full: drop the first entry
             if (mUidList.size() == MAX_USER) {
-                // Here remove(int) removes by position, dropping the first entry, while
-                // SparseArray.remove takes key 0.
-                mUidList.remove(0);
-                mUserViewList.remove(0);
+                // remove(int) removes by position, dropping the first entry and then its cell.
+                mUserViewList.remove(mUidList.remove(0));
             }
 
             mLocalUid = 0;
@@ -189,7 +187,7 @@ public class VideoGridContainer extends RelativeLayout implements Runnable {
 
         if (mLocalUid == 0) {
             mUidList.add(0, uid);
-        } else {
+        } else if (mLocalUid != -1) {
             mUidList.add(uid);
         }
 
@@ -330,7 +328,7 @@ public class VideoGridContainer extends RelativeLayout implements Runnable {
             }
         } else {
             if (size > 1) {
-                for (int i = 0; i < size; i++) {
+                for (int i = size - 1; i >= 0; i--) {
                     ViewGroup smallView = mUserViewList.get(mUidList.get(i));
                     if (smallView != null) {
                         // Children added later draw on top, so the full-screen cell goes in before
@@ -449,13 +447,14 @@ public class VideoGridContainer extends RelativeLayout implements Runnable {
 
         // set visibility.
         final int N = getChildCount();
-        // Child i is paired with mUidList entry i.
+        // Each child shows the stats of the uid its cell is kept under, whatever the child order.
         for (int i = 0; i < N; i++) {
             RelativeLayout container = (RelativeLayout) getChildAt(i);
             TextView statsInfo = (TextView) container.findViewById(container.hashCode());
             statsInfo.setVisibility(View.VISIBLE);
             if (statsInfo != null) {
-                StatsData data = mStatsManager.getStatsData(mUidList.get(i));
+                int index = mUserViewList.indexOfValue(container);
+                StatsData data = index < 0 ? null : mStatsManager.getStatsData(mUserViewList.keyAt(index));
                 String text = data == null ? null : data.toString();
                 if (text != null) {
                     statsInfo.setText(text);
