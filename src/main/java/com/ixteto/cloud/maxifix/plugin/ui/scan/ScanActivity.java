@@ -38,6 +38,7 @@ import com.ixteto.cloud.common.utils.AndroidUtils;
 import com.ixteto.cloud.common.utils.LogUtil;
 import com.ixteto.cloud.common.utils.TranslucentStatusCompat;
 import com.ixteto.cloud.maxifix.plugin.R;
+import com.ixteto.cloud.maxifix.plugin.bean.Constant;
 import com.ixteto.cloud.maxifix.plugin.bean.ImagePath;
 import com.ixteto.cloud.maxifix.plugin.module.ScanModule;
 import com.ixteto.cloud.maxifix.plugin.utils.CameraConfigurationUtil;
@@ -140,9 +141,9 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
 
         mToBitmap = new NV21ToBitmap(ScanActivity.this);
 
-        mBackView = (ImageView) findViewById(R.id.btn_close);
-        mFlashView = (ImageView) findViewById(R.id.btn_flash);
-        mScanView = (ScanView) findViewById(R.id.scan_view);
+        mBackView = findViewById(R.id.btn_close);
+        mFlashView = findViewById(R.id.btn_flash);
+        mScanView = findViewById(R.id.scan_view);
 
         mDescView = findViewById(R.id.tv_desc);
 
@@ -189,7 +190,7 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
         // onDestroy.
         IntentFilter filter = new IntentFilter();
         // 接收广播
-        filter.addAction("com.ixteto.cloud.maxifix.plugin.module.scan.finish");
+        filter.addAction(Constant.ACTION_FINISH);
         // 定义广播接收器，并注册
         mReceiver = new NotificationGetDataReceiver();
         registerReceiver(mReceiver, filter);
@@ -330,14 +331,14 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
                         // is constructed. The first frame is used only once 2000 ms have passed,
                         // and later frames only 1000 ms after the last used one. At 30 fps that is
                         // roughly one frame in thirty handed on for recognition.
-                        long mTimeMills = System.currentTimeMillis() - mStartMills;
+                        long elapsedMills = System.currentTimeMillis() - mStartMills;
                         if (isFirst){
-                            if (mTimeMills<2000){
+                            if (elapsedMills<2000){
                                 return;
                             }else {
                                 isFirst = false;
                             }
-                        }else if (mTimeMills<1000){
+                        }else if (elapsedMills<1000){
                             return;
                         }
 
@@ -365,11 +366,11 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
                         // size, which nv21ToBitmap turns upright. They stay 0 until that method
                         // has run with an open camera.
                         Bitmap bitmap = mToBitmap.nv21ToBitmap(data, mWidth, mHeight, cameraConfigurationUtil.getOrientation());
-                        // The full frame is recycled as soon as the crop is made. Only bitmap2
+                        // The full frame is recycled as soon as the crop is made. Only the crop
                         // goes on to the worker, which recycles it after compressing.
-                        Bitmap bitmap2 = mScanView.getPicture(data,bitmap);
+                        Bitmap cropped = mScanView.getPicture(data,bitmap);
                         bitmap.recycle();
-                        submitTask(bitmap2);
+                        submitTask(cropped);
                     }
                 });
             } catch (Exception e) {
@@ -451,14 +452,12 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(imgFile));
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             bitmap.recycle();//清除原图
-            String path1 = imgFile.getAbsolutePath();
             bos.flush();
             bos.close();
             ImagePath imagePath = new ImagePath();
-            imagePath.path = path1;
+            imagePath.path = imgFile.getAbsolutePath();
             imagePath.ocrType = mOcrType;
-            String stringBuffer = imagePath.toString();
-            Log.d(TAG, "saveBitmapFile: " + stringBuffer);
+            Log.d(TAG, "saveBitmapFile: " + imagePath.toString());
         } catch (Exception e) {
             Log.e(TAG, "Exception    " + e.toString());
         }
@@ -545,9 +544,9 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
                 }
             }
             List<int[]> list = parameters.getSupportedPreviewFpsRange();
-            for (int[] iarr : list) {
-                Log.e(TAG, "摄像头支持的FPS  " + iarr[0] + "----" + iarr[1]);
-                parameters.setPreviewFpsRange(iarr[0], iarr[1]);
+            for (int[] range : list) {
+                Log.e(TAG, "摄像头支持的FPS  " + range[0] + "----" + range[1]);
+                parameters.setPreviewFpsRange(range[0], range[1]);
                 break;
             }
 
@@ -574,17 +573,17 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
             //result 90  180  270  0
             mCamera.setDisplayOrientation(result);
             parameters.setRotation(result);
-            int i = judgeScreenOrientation();
-            if (0 == i) {
+            int screenRotation = judgeScreenOrientation();
+            if (Surface.ROTATION_0 == screenRotation) {
                 mCamera.setDisplayOrientation(90);
                 parameters.setRotation(90);
-            } else if (1 == i) {
+            } else if (Surface.ROTATION_90 == screenRotation) {
                 mCamera.setDisplayOrientation(0);
                 parameters.setRotation(0);
-            } else if (2 == i) {
+            } else if (Surface.ROTATION_180 == screenRotation) {
                 mCamera.setDisplayOrientation(180);
                 parameters.setRotation(180);
-            } else if (3 == i) {
+            } else if (Surface.ROTATION_270 == screenRotation) {
                 mCamera.setDisplayOrientation(180);
                 parameters.setRotation(180);
             }
@@ -628,9 +627,9 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
                 == PackageManager.PERMISSION_GRANTED;
         boolean read = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;
-        boolean wirte = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        boolean write = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;
-        return camera && read && wirte;
+        return camera && read && write;
     }
 
     // 申请相机权限
@@ -700,8 +699,7 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
         if (v.getId() == R.id.btn_flash) {
             // isFlashOpen changes only while a camera is open, because openFlash returns early
             // otherwise.
-            boolean open = !isFlashOpen;
-            openFlash(open);
+            openFlash(!isFlashOpen);
         }
 
         if (v.getId() == R.id.btn_vin) {
@@ -819,7 +817,7 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
     private class NotificationGetDataReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("com.ixteto.cloud.maxifix.plugin.module.scan.finish".equals(intent.getAction())) {
+            if (Constant.ACTION_FINISH.equals(intent.getAction())) {
                 finish();
             }
         }
