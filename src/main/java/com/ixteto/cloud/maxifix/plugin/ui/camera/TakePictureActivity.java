@@ -27,8 +27,10 @@ import com.ixteto.cloud.maxifix.plugin.IxtetoPlugin;
 import com.ixteto.cloud.maxifix.plugin.R;
 import com.ixteto.cloud.maxifix.plugin.base.BaseActivity;
 import com.ixteto.cloud.maxifix.plugin.bean.CarPhoto;
+import com.ixteto.cloud.maxifix.plugin.bean.Constant;
 import com.ixteto.cloud.maxifix.plugin.dialog.CenterDialog;
 import com.ixteto.cloud.maxifix.plugin.eventbus.BusEvent;
+import com.ixteto.cloud.maxifix.plugin.eventbus.EventType;
 import com.ixteto.cloud.maxifix.plugin.module.SystemModule;
 import com.ixteto.cloud.module.recyclerview.BaseRecyclerViewAdapter;
 import com.bumptech.glide.Glide;
@@ -112,14 +114,14 @@ public class TakePictureActivity extends BaseActivity implements View.OnClickLis
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        mTakePictureLayout = (TakePictureLayout) findViewById(R.id.layout_camera);
-        mBtnCapture = (ImageView) findViewById(R.id.btn_capture);
-        mBtnDiscard = (TextView) findViewById(R.id.btn_discard);
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        mTakePictureLayout = findViewById(R.id.layout_camera);
+        mBtnCapture = findViewById(R.id.btn_capture);
+        mBtnDiscard = findViewById(R.id.btn_discard);
+        mRecyclerView = findViewById(R.id.recyclerView);
         mLayoutPhoto = findViewById(R.id.layout_photo);
-        mBtnConfirm = (TextView) findViewById(R.id.btn_confirm);
-        mBackView = (ImageView) findViewById(R.id.btn_cancel);
-        mBackSecondView = (ImageView) findViewById(R.id.btn_cancel_second);
+        mBtnConfirm = findViewById(R.id.btn_confirm);
+        mBackView = findViewById(R.id.btn_cancel);
+        mBackSecondView = findViewById(R.id.btn_cancel_second);
         mLayoutTop = findViewById(R.id.layout_top);
         mLayoutTopSecond = findViewById(R.id.layout_top_second);
         mBottomView = findViewById(R.id.view_bottom);
@@ -159,7 +161,7 @@ public class TakePictureActivity extends BaseActivity implements View.OnClickLis
         mBackSecondView.setOnClickListener(this);
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.ixteto.cloud.maxifix.plugin.module.scan.finish");
+        filter.addAction(Constant.ACTION_FINISH);
         mReceiver = new NotificationGetDataReceiver();
         // Closes this screen when the scan-finish broadcast arrives; it is unregistered in
         // onDestroy.
@@ -377,7 +379,7 @@ public class TakePictureActivity extends BaseActivity implements View.OnClickLis
     protected void doNotify(BusEvent busEvent) {
 
 
-        if (busEvent.getType() == 1) {
+        if (busEvent.getType() == EventType.TYPE_SEND_PICTURE) {
             JSONObject jsonObject = (JSONObject) busEvent.getExtra();
 
             LogUtil.d("doNotify", jsonObject.toJSONString());
@@ -458,7 +460,7 @@ public class TakePictureActivity extends BaseActivity implements View.OnClickLis
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.ixteto.cloud.maxifix.plugin.module.scan.finish".equals(action)) {
+            if (Constant.ACTION_FINISH.equals(action)) {
                 finish();
                 overridePendingTransition(0, android.R.anim.fade_out);
             }

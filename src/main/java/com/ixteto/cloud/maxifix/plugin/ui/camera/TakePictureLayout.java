@@ -132,8 +132,8 @@ public class TakePictureLayout extends RelativeLayout implements View.OnClickLis
 
             // The name is the MD5 of "img_" plus the current time in milliseconds. That same MD5
             // is passed to the callback as the photo's uuid.
-            String oldName = "img_" + System.currentTimeMillis();
-            String md5 = DeviceUtil.getMd5Value(oldName + "");
+            String fileName = "img_" + System.currentTimeMillis();
+            String md5 = DeviceUtil.getMd5Value(fileName);
             String name = md5 + ".jpg";
 
             File file = new File(dir, name);
@@ -212,9 +212,9 @@ public class TakePictureLayout extends RelativeLayout implements View.OnClickLis
     }
 
     @Override
-    public void onRecordCancel(String message) {
+    public void onRecordCancel(String path) {
         if (null != captureVideoListener) {
-            captureVideoListener.onRecordCancel(message);
+            captureVideoListener.onRecordCancel(path);
         }
     }
 
