@@ -47,7 +47,7 @@ import java.util.concurrent.Executors;
 
 public class CaptureActivity extends BaseActivity implements View.OnClickListener,IPictureCallBack,BaseRecyclerViewAdapter.OnRecyclerViewItemChildClickListener,ICaptureVideoListener, BaseRecyclerViewAdapter.OnRecyclerViewItemClickListener {
     private ExecutorService mExecutor=Executors.newSingleThreadExecutor();
-    private CaptureLayout mTakePictureLayout;
+    private CaptureLayout mCaptureLayout;
     private View mLayoutChronometer,mLayoutTopSecond;
     private Chronometer mChronometer ;
     private ImageView mDotView,mBtnCapture;
@@ -85,7 +85,7 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
         } else {
         	setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
-        mTakePictureLayout = findViewById(R.id.layout_camera);
+        mCaptureLayout = findViewById(R.id.layout_camera);
         mLayoutChronometer = findViewById(R.id.layout_chronometer);
         mChronometer = findViewById(R.id.chronometer);
         mDotView =findViewById(R.id.iv_dot);
@@ -107,7 +107,7 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
         mRecyclerView.setAdapter(mAdapter);
         mAdapter.setOnRecyclerViewItemChildClickListener(this);
         mAdapter.setOnRecyclerViewItemClickListener(this);
-        mTakePictureLayout.setCaptureVideoListener(this);
+        mCaptureLayout.setCaptureVideoListener(this);
         mBtnCamera.setSelected(true);//默认拍照模式
         mBtnVideo.setSelected(false);
         mBtnCapture.setOnClickListener(this);
@@ -124,7 +124,7 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
     public void showMediaPermission() {
         // The camera starts only once the media permission callback arrives, not directly in
         // onCreate.
-        mTakePictureLayout.startCamera();
+        mCaptureLayout.startCamera();
     }
 
     @Override
@@ -144,10 +144,10 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
                 // Leaving video mode cancels a recording in progress instead of stopping it, so
                 // onRecordCancel runs and no clip is added.
                 if(isRecord){
-                    mTakePictureLayout.cancelRecord();
+                    mCaptureLayout.cancelRecord();
                 }
                 if(isPreviewVideo){
-                    mTakePictureLayout.stopVideo();
+                    mCaptureLayout.stopVideo();
                 }
                 mPhotoView.setVisibility(View.GONE);
                 isPreviewVideo =false;
@@ -164,7 +164,7 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
                 mDotView.setVisibility(View.GONE);
                 mBtnCapture.setImageResource(R.drawable.ic_record_start);
                 if(isPreviewVideo){
-                    mTakePictureLayout.stopVideo();
+                    mCaptureLayout.stopVideo();
                 }
                 mPhotoView.setVisibility(View.GONE);
                 isPreviewVideo =false;
@@ -186,7 +186,7 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
                 isPreviewImage =false;
                 resetAdapter();
             }else if(isPreviewVideo){
-                mTakePictureLayout.stopVideo();
+                mCaptureLayout.stopVideo();
                 isPreviewVideo =false;
                 mLayoutChronometer.setVisibility(View.VISIBLE);
                 mChronometer.setVisibility(View.VISIBLE);
@@ -200,7 +200,7 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
                     return;
                 }
                 if(mBtnCamera.isSelected()){//拍照
-                    mTakePictureLayout.takePhoto(this);
+                    mCaptureLayout.takePhoto(this);
                 }else if(mBtnVideo.isSelected()){//录像
                     if(!isRecord){
                         mStartRecordMills =System.currentTimeMillis();
@@ -244,7 +244,7 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
         mAdapter.notifyDataSetChanged();
     }
     @Override
-    public void onPicture(final String path, String remark) {
+    public void onPicture(final String path, String uuid) {
         // mPhotos is a scratch list rebuilt on every capture. Selections are cleared, then the new
         // item goes to index 0 so the newest capture heads the strip.
         mPhotos.clear();
@@ -300,7 +300,7 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
         isPreviewVideo =false;
         isPreviewImage =false;
         mPhotoView.setVisibility(View.GONE);
-        mTakePictureLayout.stopVideo();
+        mCaptureLayout.stopVideo();
     }
 
     @Override
@@ -317,14 +317,13 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
         for (CarPhoto item : mPhotoList) {
             item.isSelected =false;
         }
-        CarPhoto photoObj = mPhotoList.get(position);
-        photoObj.isSelected =true;
+        photo.isSelected =true;
         mAdapter.notifyDataSetChanged();
-        if("image".equals(photoObj.mimeType)){
-            doPreviewImage(photoObj.path);
+        if("image".equals(photo.mimeType)){
+            doPreviewImage(photo.path);
         }
-        if("video".equals(photoObj.mimeType)){
-            doPreviewVideo(photoObj.path);
+        if("video".equals(photo.mimeType)){
+            doPreviewVideo(photo.path);
         }
 
 
@@ -334,14 +333,14 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
      * 开始录制
      */
     public void startRecord() {
-        mTakePictureLayout.startRecord();
+        mCaptureLayout.startRecord();
     }
 
     /**
      * 停止录制
      */
     public void stopRecord() {
-        mTakePictureLayout.stopRecord();
+        mCaptureLayout.stopRecord();
     }
 
     @Override
@@ -467,7 +466,7 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
     private void doPreviewImage(String path){
         // Any playing video is stopped first, so only one preview is shown at a time.
         if(isPreviewVideo){
-            mTakePictureLayout.stopVideo();
+            mCaptureLayout.stopVideo();
         }
         isPreviewImage =true;
         mPhotoView.setVisibility(View.VISIBLE);
@@ -500,15 +499,15 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
         mLayoutChronometer.setVisibility(View.GONE);
         isPreviewVideo =true;
         mPhotoView.setVisibility(View.GONE);
-        mTakePictureLayout.playVideo(path);
+        mCaptureLayout.playVideo(path);
     }
 
 
     @Override
     protected void onDestroy() {
         // Playback is stopped before the activity is torn down; the camera is not reopened.
-        if(mTakePictureLayout!=null){
-            ((CaptureCameraView) mTakePictureLayout.findViewById(R.id.camera_view)).stopVideo();
+        if(mCaptureLayout!=null){
+            ((CaptureCameraView) mCaptureLayout.findViewById(R.id.camera_view)).stopVideo();
         }
         super.onDestroy();
     }
