@@ -43,7 +43,7 @@ public class CaptureCameraView extends SurfaceView implements SurfaceHolder.Call
     private Camera mCamera;
     protected int mCameraId = 0;
     private ICaptureVideoListener captureVideoListener;
-    private Context mContent;
+    private Context mContext;
     private CameraConfigurationUtil mCameraConfigurationManager;
     private String mVideoPath;
     private MediaPlayer mMediaPlayer;
@@ -86,7 +86,7 @@ public class CaptureCameraView extends SurfaceView implements SurfaceHolder.Call
     private int mQuality = 3;
 
     private void init(Context context) {
-        mContent = context;
+        mContext = context;
         getHolder().addCallback(this);
     }
 
@@ -165,12 +165,12 @@ public class CaptureCameraView extends SurfaceView implements SurfaceHolder.Call
         if (mCamera != null) {
             mCameraConfigurationManager = new CameraConfigurationUtil(getContext());
             mCameraConfigurationManager.initFromCameraParameters(mCamera);
-            int screenWidth = CodeUtil.getScreenResolution(mContent).x;
+            int screenWidth = CodeUtil.getScreenResolution(mContext).x;
             int screenHeight = 0;
-            if (CodeUtil.isPortrait(mContent)) {
-                screenHeight = CodeUtil.getScreenResolution(mContent).y;
+            if (CodeUtil.isPortrait(mContext)) {
+                screenHeight = CodeUtil.getScreenResolution(mContext).y;
             } else {
-                screenHeight = CodeUtil.getScreenResolution(mContent).y;
+                screenHeight = CodeUtil.getScreenResolution(mContext).y;
             }
 
             LogUtil.d("calc width " + getWidth());
@@ -202,11 +202,11 @@ public class CaptureCameraView extends SurfaceView implements SurfaceHolder.Call
      * width. For example, 1280x720 matches because 1280 * 0.5625 = 720. If no size is 16:9, index
      * stays 0 and the first listed size is used. An empty list throws from get(0).
      */
-    private Camera.Size getSuitableSize(List<Camera.Size> pictureSizeList) {
+    private Camera.Size getSuitableSize(List<Camera.Size> sizes) {
         int minDiff = Integer.MAX_VALUE;
         int index = 0;
-        for (int i = 0; i < pictureSizeList.size(); i++) {
-            Camera.Size size = pictureSizeList.get(i);
+        for (int i = 0; i < sizes.size(); i++) {
+            Camera.Size size = sizes.get(i);
             if (size.width * mPreviewScale == size.height) {
                 int diff = Math.abs(mPreviewWidth - size.width);
                 if (diff == 0) {
@@ -217,7 +217,7 @@ public class CaptureCameraView extends SurfaceView implements SurfaceHolder.Call
                 }
             }
         }
-        return pictureSizeList.get(index);
+        return sizes.get(index);
     }
 
     /**
@@ -397,9 +397,9 @@ public class CaptureCameraView extends SurfaceView implements SurfaceHolder.Call
         if (!CamcorderProfile.hasProfile(mCameraId, profileQuality)) {
             profileQuality = CamcorderProfile.QUALITY_HIGH;
         }
-        CamcorderProfile camcorderProfile_HQ = CamcorderProfile.get(mCameraId, profileQuality);
+        CamcorderProfile camcorderProfile = CamcorderProfile.get(mCameraId, profileQuality);
         // Only the frame rate is taken from the profile. Size and bit rate are set above.
-        mMediaRecorder.setVideoFrameRate(camcorderProfile_HQ.videoFrameRate);
+        mMediaRecorder.setVideoFrameRate(camcorderProfile.videoFrameRate);
 
         mMediaRecorder.setPreviewDisplay(getHolder().getSurface());
 

@@ -60,9 +60,9 @@ public class CaptureLayout extends RelativeLayout implements View.OnClickListene
 
     private void init(Context context) {
         inflate(context, R.layout.layout_take_capture, this);
-        mCameraView = (CaptureCameraView) findViewById(R.id.camera_view);
+        mCameraView = findViewById(R.id.camera_view);
         mCameraView.setCaptureVideoListener(this);
-        mTakePhotoView = (TextView) findViewById(R.id.btn_take_photo);
+        mTakePhotoView = findViewById(R.id.btn_take_photo);
         mTakePhotoView.setVisibility(GONE);
         mTakePhotoView.setOnClickListener(this);
     }
