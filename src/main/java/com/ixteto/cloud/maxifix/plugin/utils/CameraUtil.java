@@ -35,15 +35,15 @@ public class CameraUtil {
      *
      * @return 最终返回的分辨率，首先判断长宽比例 再获取最小的 分辨率
      */
-    public static Camera.Size getPreviewSize(List<Camera.Size> list, int th) {
+    public static Camera.Size getPreviewSize(List<Camera.Size> list, int threshold) {
         // Sorts the caller's list in place by width, narrowest first. It picks the first size
-        // wider than th with a ratio close to 4:3. If none matches, it picks the widest. For
-        // th=800 and sizes 640x480, 1024x768, 1280x720 it picks 1024x768.
+        // wider than threshold with a ratio close to 4:3. If none matches, it picks the widest. For
+        // threshold=800 and sizes 640x480, 1024x768, 1280x720 it picks 1024x768.
         if(list==null || list.size()==0){return null;}
         Collections.sort(list, sizeComparator);
         int i = 0;
         for (Camera.Size s : list) {
-            if ((s.width > th) && equalRate(s, 1.33f)) {
+            if ((s.width > threshold) && equalRate(s, 1.33f)) {
                 LogUtil.d("最终设置预览尺寸:w = " + s.width + "h = " + s.height+"");
                 break;
             }
@@ -62,12 +62,12 @@ public class CameraUtil {
      *
      * @return 最终返回的分辨率，首先判断长宽比例 再获取最小的 分辨率
      */
-    public static Camera.Size getPictureSize(List<Camera.Size> list, int th) {
+    public static Camera.Size getPictureSize(List<Camera.Size> list, int threshold) {
         if(list==null || list.size()==0){return null;}
         Collections.sort(list, sizeComparator);
         int i = 0;
         for (Camera.Size s : list) {
-            if ((s.width > th) && equalRate(s, 1.33f)) {
+            if ((s.width > threshold) && equalRate(s, 1.33f)) {
                 LogUtil.d("最终设置图片尺寸:w = " + s.width + "h = " + s.height+"");
                 break;
             }
@@ -133,9 +133,8 @@ public class CameraUtil {
      * also has "duration" in seconds and "thumbName". The name is the MD5 of the file name only,
      * so a later call for the same name overwrites the thumbnail.
      */
-    public static String getVideoThumb(Context context, String filePath){
+    public static String getVideoThumb(Context context, String path){
         JSONObject result = new JSONObject();
-        String path = filePath;
         result.put("path",path);
         File file = new File(Constant.THUMB_DIR);
         if (!file.exists()) {
