@@ -274,12 +274,10 @@ public class VideoCompress {
      * 是否是http地址
      */
     public static boolean isHttpUrl(String url){
-        boolean r = false;
         String pattern = "^([hH][tT]{2}[pP]://|[hH][tT]{2}[pP][sS]://)(([A-Za-z0-9-~]+).)+([A-Za-z0-9-~\\\\/])+$";
         Pattern patt = Pattern.compile(pattern.trim());
         Matcher matcher = patt.matcher(url.trim());
-        r = matcher.matches();
-        return r;
+        return matcher.matches();
     }
 
     /**
@@ -326,9 +324,9 @@ public class VideoCompress {
             }
             int bitmapWidth = resultBitmap.getWidth();
             int bitmapHeight = resultBitmap.getHeight();
-            int i=4;
+            int scale=4;
             // Scaled down by 4 on each side: 1920x1080 becomes 480x270.
-            bitmap= Bitmap.createScaledBitmap(resultBitmap,bitmapWidth/i,bitmapHeight/i,true);
+            bitmap= Bitmap.createScaledBitmap(resultBitmap,bitmapWidth/scale,bitmapHeight/scale,true);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
             // An empty string tells the caller the source could not be opened.
