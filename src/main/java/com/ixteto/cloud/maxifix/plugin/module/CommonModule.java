@@ -102,11 +102,10 @@ public class CommonModule extends WXModule {
         if (TextUtils.isEmpty(flags)) {
             flags = "WPA-PSK";
         }
-        final String tempFlag = flags;
         final ConfigureBTEWifi configure = new ConfigureBTEWifi(mWXSDKInstance.getContext());
         configure.setSSID(ssid);
         configure.setPsk(psk);
-        configure.setFlags(tempFlag);
+        configure.setFlags(flags);
         configure.setListener(new IBTEConfigureListener() {
             @Override
             public void onConfigureListener(int code, String msg) {
@@ -137,7 +136,7 @@ public class CommonModule extends WXModule {
         } else {
             // The context must be an Activity or the cast throws. The answer arrives in
             // onRequestPermissionsResult under request code 5005.
-            ActivityCompat.requestPermissions((Activity) mWXSDKInstance.getContext(), new String[]{Manifest.permission.RECORD_AUDIO}, 5005);
+            ActivityCompat.requestPermissions((Activity) mWXSDKInstance.getContext(), new String[]{Manifest.permission.RECORD_AUDIO}, RequestCode.REQUEST_COMMON_SPEECH_PERMISSION);
         }
     }
 
@@ -184,7 +183,7 @@ public class CommonModule extends WXModule {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // grantResults is empty when the request is interrupted. The permission is checked again
         // instead of reading the array.
-        if (requestCode == 5005 && grantResults.length > 0) {
+        if (requestCode == RequestCode.REQUEST_COMMON_SPEECH_PERMISSION && grantResults.length > 0) {
             if (checkPermission()) {
                 startSpeech();
             } else {
@@ -232,7 +231,7 @@ public class CommonModule extends WXModule {
         Intent intent = new Intent();
         ComponentName cn = new ComponentName("com.Ixteto.maxi", "com.Ixteto.maxi.manage.MaxiDasProjectActivity");
         intent.setComponent(cn);
-        intent.addFlags(0x00004000);
+        intent.addFlags(Intent.FLAG_ACTIVITY_TASK_ON_HOME);
         intent.addFlags(
                 Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction(Intent.ACTION_MAIN);
