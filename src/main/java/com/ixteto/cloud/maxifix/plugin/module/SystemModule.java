@@ -31,7 +31,10 @@ import com.ixteto.cloud.common.utils.LogUtil;
 import com.ixteto.cloud.common.utils.SystemUtil;
 import com.ixteto.cloud.maxifix.plugin.R;
 import com.ixteto.cloud.maxifix.plugin.bean.CarPhoto;
+import com.ixteto.cloud.maxifix.plugin.bean.Constant;
+import com.ixteto.cloud.maxifix.plugin.bean.RequestCode;
 import com.ixteto.cloud.maxifix.plugin.eventbus.BusEvent;
+import com.ixteto.cloud.maxifix.plugin.eventbus.EventType;
 import com.ixteto.cloud.maxifix.plugin.ui.camera.TakePictureActivity;
 import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.bridge.JSCallback;
@@ -83,16 +86,16 @@ public class SystemModule extends WXModule {
         // The fallback build number is the current time as twelve digits, from year to minute. A
         // "build" field in assets/config.json replaces it. If the JSON parses but has no "build"
         // key, null is sent. A parse error keeps the timestamp.
-        String format = new SimpleDateFormat("yyyyMMddHHmm").format(new Date());
+        String buildNo = new SimpleDateFormat("yyyyMMddHHmm").format(new Date());
         String configJson = AndroidUtils.getAssetString(mWXSDKInstance.getContext(), "config.json");
         if (!TextUtils.isEmpty(configJson)) {
             try {
                 JSONObject config = JSONObject.parseObject(configJson);
-                format = config.getString("build");
+                buildNo = config.getString("build");
             } catch (RuntimeException e) {
             }
         }
-        callback.invoke(format);
+        callback.invoke(buildNo);
     }
 
     @JSMethod
@@ -112,7 +115,7 @@ public class SystemModule extends WXModule {
         Intent it = new Intent(Intent.ACTION_PICK);
         it.setDataAndType(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "video/*");  // 视频起始目录
         it.setType("video/*");                                                 // 选择的必须为视频文件
-        ((Activity)mWXSDKInstance.getContext()).startActivityForResult(it, 5006);
+        ((Activity)mWXSDKInstance.getContext()).startActivityForResult(it, RequestCode.REQUEST_VIDEO_PICK_CODE);
     }
 
     @JSMethod
@@ -127,7 +130,7 @@ public class SystemModule extends WXModule {
             Intent it = new Intent(Intent.ACTION_PICK);
             it.setDataAndType(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "image/*");  // 视频起始目录
             it.setType("image/*");                                                 // 选择的必须为图片文件
-            ((Activity) mWXSDKInstance.getContext()).startActivityForResult(it, 5008);
+            ((Activity) mWXSDKInstance.getContext()).startActivityForResult(it, RequestCode.REQUEST_PHOTO_PICK_CODE);
         }
         if (type == 2) {
             // The photo goes in the app's own external pictures directory, named by the current
@@ -141,7 +144,7 @@ public class SystemModule extends WXModule {
             }
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-            ((Activity) mWXSDKInstance.getContext()).startActivityForResult(intent, 5009);
+            ((Activity) mWXSDKInstance.getContext()).startActivityForResult(intent, RequestCode.REQUEST_PHOTO_CAPTURE_CODE);
         }
     }
 
@@ -150,7 +153,7 @@ public class SystemModule extends WXModule {
         super.onActivityResult(requestCode, resultCode, data);
         // The request codes must match those used in chooseVideo and choosePhoto: 5006 video, 5008
         // gallery image, 5009 camera. A cancelled pick sends nothing to JS.
-        if (requestCode == 5006 && resultCode == Activity.RESULT_OK){
+        if (requestCode == RequestCode.REQUEST_VIDEO_PICK_CODE && resultCode == Activity.RESULT_OK){
             Uri uri = data.getData();
             JSONObject json = new JSONObject();
             //获取ContentResolver
@@ -184,11 +187,11 @@ public class SystemModule extends WXModule {
             }
         }
         // A camera capture is only logged here; no JS callback is invoked for it.
-        if (requestCode == 5009 && resultCode == Activity.RESULT_OK){
+        if (requestCode == RequestCode.REQUEST_PHOTO_CAPTURE_CODE && resultCode == Activity.RESULT_OK){
             Uri uri = FileProvider.getUriForFile(mWXSDKInstance.getContext(), "com.ixteto.cloud.maxifix.plugin.dc.fileprovider", mPhotoFile);
             LogUtil.d("capture photo: "+uri.toString());
         }
-        if (requestCode == 5008 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == RequestCode.REQUEST_PHOTO_PICK_CODE && resultCode == Activity.RESULT_OK) {
             Uri uri = data.getData();
             JSONObject json = new JSONObject();
             //获取ContentResolver
@@ -252,7 +255,7 @@ public class SystemModule extends WXModule {
             ActivityCompat.requestPermissions((Activity) mWXSDKInstance.getContext(), new String[]{
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION
-            },5001);
+            },RequestCode.REQUEST_PERMISSION);
 
         }
     }
@@ -313,7 +316,7 @@ public class SystemModule extends WXModule {
             ActivityCompat.requestPermissions((Activity) mWXSDKInstance.getContext(), new String[]{
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION
-            },5001);
+            },RequestCode.REQUEST_PERMISSION);
             return;
         }
         mConnectWifiCallback = callback;
@@ -382,7 +385,7 @@ public class SystemModule extends WXModule {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Request code 5001 is shared by getWifiList and connectWifi. A grant always reruns the
         // list scan, which does nothing if no list callback is stored.
-        if (requestCode == 5001 && grantResults.length > 0) {
+        if (requestCode == RequestCode.REQUEST_PERMISSION && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 getWifiList();
             } else {
@@ -425,7 +428,7 @@ public class SystemModule extends WXModule {
         // for this exact action string are what react to it.
         if (mWXSDKInstance != null && mWXSDKInstance.getContext() instanceof Activity) {
             Intent intent = new Intent();
-            intent.setAction("com.ixteto.cloud.maxifix.plugin.module.scan.finish");
+            intent.setAction(Constant.ACTION_FINISH);
             mWXSDKInstance.getContext().sendBroadcast(intent);
         }
     }
@@ -449,7 +452,7 @@ public class SystemModule extends WXModule {
                     // Below API 29 the result is reported from here. On 29 and later,
                     // onConnectQListener reports it instead, so each connection attempt answers JS
                     // only once.
-                    if (Build.VERSION.SDK_INT < 29) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         if (mConnectWifiCallback != null) {
                             boolean wifiConnect = SystemUtil.isWifiConnect(mWXSDKInstance.getContext(), currentSsid);
                             JSONObject json = new JSONObject();
@@ -498,7 +501,7 @@ public class SystemModule extends WXModule {
     @JSMethod(uiThread = true)
     public void sendPicture(JSONObject json) {
         // Posted on the default EventBus with type 1; subscribers to BusEvent decide what it does.
-        BusEvent event = new BusEvent(1, json);
+        BusEvent event = new BusEvent(EventType.TYPE_SEND_PICTURE, json);
         EventBus.getDefault().post(event);
     }
 }
