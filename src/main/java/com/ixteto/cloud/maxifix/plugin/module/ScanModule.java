@@ -9,7 +9,9 @@ import android.widget.Toast;
 import com.alibaba.fastjson.JSONObject;
 import com.ixteto.cloud.common.utils.LogUtil;
 import com.ixteto.cloud.maxifix.plugin.R;
+import com.ixteto.cloud.maxifix.plugin.bean.Constant;
 import com.ixteto.cloud.maxifix.plugin.bean.ImagePath;
+import com.ixteto.cloud.maxifix.plugin.bean.OcrType;
 import com.ixteto.cloud.maxifix.plugin.ui.scan.ScanActivity;
 import com.ixteto.cloud.maxifix.plugin.ui.scan.ScanCodeActivity;
 import com.taobao.weex.annotation.JSMethod;
@@ -58,7 +60,7 @@ public class ScanModule extends WXModule {
         if (mWXSDKInstance.getContext() != null) {
             try {
                 // OCR types 5 and 6 use the code scanner
-                if (ocrType == 5 || ocrType == 6) {
+                if (ocrType == OcrType.TYPE_BAR_CODE || ocrType == OcrType.TYPE_QR_CODE) {
                     // Needs an Activity context. Launch errors are only logged, and JS gets no
                     // reply.
                     ScanCodeActivity.launch((Activity) mWXSDKInstance.getContext(), ocrType, isBindDevice);
@@ -83,7 +85,7 @@ public class ScanModule extends WXModule {
         if (mWXSDKInstance != null && mWXSDKInstance.getContext() instanceof Activity) {
             LogUtil.d("scan module", "dismiss");
             Intent intent = new Intent();
-            intent.setAction("com.ixteto.cloud.maxifix.plugin.module.scan.finish");
+            intent.setAction(Constant.ACTION_FINISH);
             mWXSDKInstance.getContext().sendBroadcast(intent);
         }
     }
