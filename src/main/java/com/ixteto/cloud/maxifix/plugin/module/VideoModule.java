@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.ixteto.cloud.maxifix.plugin.R;
+import com.ixteto.cloud.maxifix.plugin.bean.Constant;
 import com.ixteto.cloud.maxifix.plugin.ui.media.CaptureActivity;
 import com.ixteto.cloud.maxifix.plugin.ui.record.RecordActivity;
 import com.ixteto.cloud.maxifix.plugin.ui.record.util.LogUtil;
@@ -82,7 +83,7 @@ public class VideoModule extends WXModule {
 
         if (mWXSDKInstance != null && mWXSDKInstance.getContext() instanceof Activity) {
             Intent intent = new Intent();
-            intent.setAction("com.ixteto.cloud.maxifix.plugin.module.scan.finish");
+            intent.setAction(Constant.ACTION_FINISH);
             mWXSDKInstance.getContext().sendBroadcast(intent);
         }
 
@@ -231,10 +232,10 @@ public class VideoModule extends WXModule {
         }
         if (requestCode == REQUEST_CAPTURE) {
             if (resultCode == Activity.RESULT_OK) {
-                String dataR = data.getStringExtra("data");
-                LogUtil.d("capture result", dataR);
+                String captureData = data.getStringExtra("data");
+                LogUtil.d("capture result", captureData);
                 if (mCaptureCallBack != null) {
-                    mCaptureCallBack.invoke(JSONObject.parse(dataR));
+                    mCaptureCallBack.invoke(JSONObject.parse(captureData));
                 }
             }
 
@@ -304,20 +305,20 @@ public class VideoModule extends WXModule {
             if (resultCode == Activity.RESULT_OK) {
                 JSONObject jsonObject = new JSONObject();
 
-                JSONObject data1 = JSONObject.parseObject(Matisse.obtainMediaPathResult(data));
-                JSONArray jsonArray = data1.getJSONArray("media");
+                JSONObject mediaResult = JSONObject.parseObject(Matisse.obtainMediaPathResult(data));
+                JSONArray jsonArray = mediaResult.getJSONArray("media");
 
                 // Each entry's mimeType is reduced to "video" or "image" by its prefix. Other
                 // prefixes keep the full type string.
                 for (Object o : jsonArray) {
-                    JSONObject jsonObject1 = (JSONObject) o;
-                    String mimeType = jsonObject1.getString("mimeType");
+                    JSONObject media = (JSONObject) o;
+                    String mimeType = media.getString("mimeType");
 
                     if (mimeType.startsWith("video")) {
-                        jsonObject1.put("mimeType", "video");
+                        media.put("mimeType", "video");
                     }
                     if (mimeType.startsWith("image")) {
-                        jsonObject1.put("mimeType", "image");
+                        media.put("mimeType", "image");
                     }
                 }
 
@@ -367,9 +368,9 @@ public class VideoModule extends WXModule {
     @JSMethod(uiThread = false)
     public void getVideoThumb(String path, JSCallback jsCallback) {
         String paths = transformFilePath(path);
-        boolean HttpUrl = VideoCompress.isHttpUrl(paths);
-        Log.d(TAG, "getVideoThumb paths   " + paths + "  isHttpUrl  " + HttpUrl);
-        if (HttpUrl) {
+        boolean isHttpUrl = VideoCompress.isHttpUrl(paths);
+        Log.d(TAG, "getVideoThumb paths   " + paths + "  isHttpUrl  " + isHttpUrl);
+        if (isHttpUrl) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
