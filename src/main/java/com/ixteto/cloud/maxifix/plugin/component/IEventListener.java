@@ -2,7 +2,7 @@ package com.ixteto.cloud.maxifix.plugin.component;
 
 public interface IEventListener {
     /**
-     * ToolbarComponent implements this; uri becomes the Weex event name and params the detail id.
+     * ToolbarComponent implements this; event becomes the Weex event name and id the detail id.
      */
-    void onFireEvent(String uri, String params);
+    void onFireEvent(String event, String id);
 }

@@ -100,7 +100,7 @@ public class IxtetoToolBar extends Toolbar {
                     textView.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            firEvent(item.id);
+                            fireEvent(item.id);
                         }
                     });
                     mRightLayout.addView(textView);
@@ -114,7 +114,7 @@ public class IxtetoToolBar extends Toolbar {
                     imageView.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            firEvent(item.id);
+                            fireEvent(item.id);
                         }
                     });
                     mRightLayout.addView(imageView);
@@ -138,7 +138,7 @@ public class IxtetoToolBar extends Toolbar {
                         @Override
                         public void onClick(View v) {
                             if(null != listener) {
-                                firEvent(item.id);
+                                fireEvent(item.id);
                             }
                         }
                     });
@@ -156,7 +156,7 @@ public class IxtetoToolBar extends Toolbar {
      * With no listener set, the click is dropped. The event name is fixed, so the receiver can
      * tell items apart only by id.
      */
-    private void firEvent(String id){
+    private void fireEvent(String id){
         if(listener != null) {
             listener.onFireEvent("navCallBack", id);
         }
@@ -189,7 +189,7 @@ public class IxtetoToolBar extends Toolbar {
                         @Override
                         public void onClick(View v) {
                             if(null != listener) {
-                                firEvent(item.id);
+                                fireEvent(item.id);
                             }
                         }
                     });
@@ -204,7 +204,7 @@ public class IxtetoToolBar extends Toolbar {
                         @Override
                         public void onClick(View v) {
                             if(null != listener) {
-                                firEvent(item.id);
+                                fireEvent(item.id);
                             }
                         }
                     });
@@ -229,7 +229,7 @@ public class IxtetoToolBar extends Toolbar {
                     textView.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            firEvent(item.id);
+                            fireEvent(item.id);
                         }
                     });
                     mLeftLayout.addView(textView);
