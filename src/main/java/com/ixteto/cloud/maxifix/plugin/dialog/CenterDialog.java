@@ -29,9 +29,9 @@ public class CenterDialog {
         // The null parent means the layout's root params are ignored. The width is set in show()
         // instead.
         View rootView = LayoutInflater.from(context).inflate(R.layout.module_common_layout_center_dialog, null);
-        mTitleView = (TextView) rootView.findViewById(R.id.tv_title);
-        mBtnConfirm = (TextView) rootView.findViewById(R.id.btn_confirm);
-        mBtnCancel = (TextView) rootView.findViewById(R.id.btn_cancel);
+        mTitleView = rootView.findViewById(R.id.tv_title);
+        mBtnConfirm = rootView.findViewById(R.id.btn_confirm);
+        mBtnCancel = rootView.findViewById(R.id.btn_cancel);
         builder.setView(rootView);
         mDialog = builder.create();
     }
