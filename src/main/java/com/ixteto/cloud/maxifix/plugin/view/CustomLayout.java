@@ -50,15 +50,15 @@ public class CustomLayout extends RelativeLayout {
 
     private void resetBackgroundHoleArea() {
         //根据 id 找到目标镂空的View
-        View mRegionView = findViewById(R.id.region_view);
+        View regionView = findViewById(R.id.region_view);
         //设置镂空区域的Path
         Path path = null;
         // If there is no region_view child, the previously set hole path stays in place.
-        if (mRegionView != null ) {
+        if (regionView != null ) {
             path = new Path();
             //使用相对父布局的坐标，四边各向内收缩 3dp
-            path.addRect(mRegionView.getLeft() + dp2Px(3), mRegionView.getTop() + dp2Px(3), mRegionView.getRight() -dp2Px(3),
-                    mRegionView.getBottom() - dp2Px(3), Path.Direction.CW);
+            path.addRect(regionView.getLeft() + dp2Px(3), regionView.getTop() + dp2Px(3), regionView.getRight() -dp2Px(3),
+                    regionView.getBottom() - dp2Px(3), Path.Direction.CW);
         }
         //设置 CustomDrawable 的镂空路径
         if (path != null) mCustomDrawable.setSrcPath(path);

@@ -53,31 +53,30 @@ public class ScanView extends SurfaceView {
 
         int left;
         int top;
-        int w1;
-        int h1;
+        int frameWidth;
+        int frameHeight;
 
         if(AndroidUtils.isPad(mContext)){
             // Pad box is 320x180 dp, centered vertically and horizontally within the width left
             // after reserving 150 dp.
             left = (getWidth() - AndroidUtils.dp2px(mContext,320) - AndroidUtils.dp2px(mContext,150)) / 2;
             top = getHeight() / 2 - AndroidUtils.dp2px(mContext,180) / 2;
-            w1 = AndroidUtils.dp2px(mContext,320);
-            h1 = AndroidUtils.dp2px(mContext,180);
+            frameWidth = AndroidUtils.dp2px(mContext,320);
+            frameHeight = AndroidUtils.dp2px(mContext,180);
         }else {
             left = AndroidUtils.dp2px(mContext,30);
             top = getHeight() / 2 - AndroidUtils.dp2px(mContext,170) / 2;
             // Phone box spans the display width minus 30 dp on each side, is 170 dp tall, and is
             // centered vertically.
-            w1 = AndroidUtils.getDisplayWidth(mContext) - AndroidUtils.dp2px(mContext,30) * 2;
-            h1 = AndroidUtils.dp2px(mContext,170);
+            frameWidth = AndroidUtils.getDisplayWidth(mContext) - AndroidUtils.dp2px(mContext,30) * 2;
+            frameHeight = AndroidUtils.dp2px(mContext,170);
         }
 
-        Log.d("ScanView","frameLeft  "+ left + "  frameTop  "+ top + "  frameWidth  "+ w1 + "  frameHeight  "+h1);
+        Log.d("ScanView","frameLeft  "+ left + "  frameTop  "+ top + "  frameWidth  "+ frameWidth + "  frameHeight  "+frameHeight);
 
         // createBitmap throws if the mapped rectangle reaches outside the source bitmap.
-        Bitmap roadBmp = Bitmap.createBitmap(bitmap, (int) (left*widthScale), (int) (top*heightScale), (int) (w1*widthScale), (int) (h1*heightScale));
-        roadBmp = imageZoom(roadBmp);
-        return  roadBmp;
+        Bitmap cropBmp = Bitmap.createBitmap(bitmap, (int) (left*widthScale), (int) (top*heightScale), (int) (frameWidth*widthScale), (int) (frameHeight*heightScale));
+        return imageZoom(cropBmp);
     }
 
     /**
@@ -98,12 +97,11 @@ public class ScanView extends SurfaceView {
         // is made.
         if(b.length > maxSize) {
             double mid = b.length / maxSize;
-            double i = Math.cbrt(mid);
+            double scale = Math.cbrt(mid);
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
 //        图片压缩，宽高按同一比例缩小
-            bitmap = zoomImage(bitmap, width / i, height / i);
-            return bitmap;
+            return zoomImage(bitmap, width / scale, height / scale);
         }
 
         return bitmap;
