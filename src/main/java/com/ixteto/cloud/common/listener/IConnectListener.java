@@ -7,7 +7,7 @@ package com.ixteto.cloud.common.listener;
  */
 public interface IConnectListener {
 
-    void onConnectListener(boolean b, String s);
+    void onConnectListener(boolean success, String message);
 
-    void onConnectQListener(boolean b, String s);
+    void onConnectQListener(boolean success, String message);
 }
