@@ -170,14 +170,14 @@ public class SpeechDialog extends Dialog implements RecognizerListener, InitList
 
 
     @Override
-    public void onEvent(int i, int i1, int i2, Bundle bundle) {
+    public void onEvent(int eventType, int arg1, int arg2, Bundle obj) {
 
     }
 
     @Override
-    public void onInit(int i) {
+    public void onInit(int code) {
         // Listening starts only on successful init. On failure the dialog stays on the start view.
-        if (i == ErrorCode.SUCCESS) {
+        if (code == ErrorCode.SUCCESS) {
             LogUtil.d("speech", "onInit: success");
             if (mSpeechRecognizer != null) {
                 setParam();
@@ -231,10 +231,10 @@ public class SpeechDialog extends Dialog implements RecognizerListener, InitList
     }
 
     @Override
-    public void onVolumeChanged(int i, byte[] bytes) {
+    public void onVolumeChanged(int volume, byte[] data) {
         if (mVoiceView != null) {
             // Same mapping as in the Google dialog, e.g. volume 8 → 10/5 = 2.
-            int level = (int) (i + 2) / 5;
+            int level = (volume + 2) / 5;
             mVoiceView.setVolume(level);
             mVoiceView.invalidate();
         }
