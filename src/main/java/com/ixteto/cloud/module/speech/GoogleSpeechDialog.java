@@ -78,9 +78,7 @@ public class GoogleSpeechDialog extends Dialog implements RecordingHelper.Record
                             // The credentials are read from an app asset each time the provider is
                             // asked for them.
                             try (InputStream stream = context.getAssets().open("ixteto_maxifix_hd.json")) {
-                                GoogleCredentials credentials = GoogleCredentials.fromStream(stream);
-
-                                return credentials;
+                                return GoogleCredentials.fromStream(stream);
                             }
                         }
                     }).build();
@@ -270,7 +268,7 @@ public class GoogleSpeechDialog extends Dialog implements RecordingHelper.Record
     }
 
     @Override
-    public void onVolumeChanged(int Value) {
+    public void onVolumeChanged(int value) {
         // Posted to the main-looper handler so the view is only touched on the UI thread.
         mHandler.post(new Runnable() {
             @Override
@@ -278,7 +276,7 @@ public class GoogleSpeechDialog extends Dialog implements RecordingHelper.Record
                 if(mVoiceView!=null){
                     // Integer division maps the raw volume to a coarse level, e.g. 13 → 15/5 = 3
                     // and 0 → 0.
-                    int level = (int) (Value + 2) / 5;
+                    int level = (value + 2) / 5;
                     mVoiceView.setVolume(level);
                     mVoiceView.invalidate();
                 }
