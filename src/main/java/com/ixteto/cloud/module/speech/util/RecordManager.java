@@ -44,7 +44,7 @@ public class RecordManager {
     }
   };
 
-  private Runnable runnable = new Runnable() {
+  private Runnable pollMicStatus = new Runnable() {
     @Override
     public void run() {
       updateMicStatus();
@@ -80,7 +80,7 @@ public class RecordManager {
   }
 
   public void stopRecord() {
-    mHandler.removeCallbacks(runnable);
+    mHandler.removeCallbacks(pollMicStatus);
     mHandler.removeCallbacks(endRecord);
     if (mMediaRecorder != null) {
       mMediaRecorder.stop();
@@ -98,15 +98,15 @@ public class RecordManager {
   private void updateMicStatus() {
     if (mMediaRecorder != null) {
       // getMaxAmplitude() resets on each call, so read it only once
-      int a = mMediaRecorder.getMaxAmplitude();
-      LogUtil.d("aml : " + a);
+      int amplitude = mMediaRecorder.getMaxAmplitude();
+      LogUtil.d("aml : " + amplitude);
       // Raw 6000 scales to 10, which is 20 dB and not above the threshold. Speech needs a raw
       // value of 7200 or more, which scales to 12 and gives 21 dB.
-      a = a / 600;
+      amplitude = amplitude / 600;
       int db = 0;// 分贝
       // Scaled values of 0 or 1 stay at 0 dB, since log10 would give zero or negative infinity.
-      if (a > 1) {
-        db = (int) (20 * Math.log10(a));
+      if (amplitude > 1) {
+        db = (int) (20 * Math.log10(amplitude));
       }
       LogUtil.d("db: " + db);
 
@@ -119,7 +119,7 @@ public class RecordManager {
         mHandler.removeCallbacks(endRecord);
         mHandler.postDelayed(endRecord, 1000);
       }
-      mHandler.postDelayed(runnable, 100);
+      mHandler.postDelayed(pollMicStatus, 100);
     }
   }
 
