@@ -177,9 +177,9 @@ public class PlugModule extends WXModule {
     @JSMethod(uiThread = true)
     public void getVideoFileInfo(String path, JSCallback callback) {
         Log.d(TAG, "getVideoFileInfo path   " + path + "    " + Thread.currentThread().getName());
-        final com.alibaba.fastjson.JSONObject VideoFileInfo = VideoCompress.getVideoFileInfo(path);
-        Log.d(TAG, VideoFileInfo.toString());
-        callback.invoke(VideoFileInfo);
+        final com.alibaba.fastjson.JSONObject videoFileInfo = VideoCompress.getVideoFileInfo(path);
+        Log.d(TAG, videoFileInfo.toString());
+        callback.invoke(videoFileInfo);
     }
 
     /**
@@ -217,25 +217,25 @@ public class PlugModule extends WXModule {
     public void compressVideo(String path, JSCallback callback) {
         plugModule = this;
         String paths = transformFilePath(path);
-        com.alibaba.fastjson.JSONObject temp = VideoCompress.analyzeVideoWhetherCompress(paths);
-        Log.d(TAG, "compressVideo paths " + paths + "  temp " + temp);
-        if (temp.getBoolean("isvideo")) {
+        com.alibaba.fastjson.JSONObject videoInfo = VideoCompress.analyzeVideoWhetherCompress(paths);
+        Log.d(TAG, "compressVideo paths " + paths + "  videoInfo " + videoInfo);
+        if (videoInfo.getBoolean("isvideo")) {
             // The duration arrives as a string and must parse as an int. Anything over 60 is
             // rejected without compressing.
-            int duration = Integer.parseInt(temp.getString("duration"));
+            int duration = Integer.parseInt(videoInfo.getString("duration"));
             if (duration > 60) {
                 com.alibaba.fastjson.JSONObject jsonObject = new com.alibaba.fastjson.JSONObject();
                 jsonObject.put("result", "0");
                 jsonObject.put("resultPath", path);
                 jsonObject.put("duration", duration);
-                jsonObject.put("fileSize", temp.getString("fileSize"));
+                jsonObject.put("fileSize", videoInfo.getString("fileSize"));
                 jsonObject.put("fristFramePath", VideoCompress.getVideoThumb(paths));
                 jsonObject.put("message", "视频时长过大");
                 Log.d(TAG, "compressVideo resultPath " + jsonObject);
                 callback.invoke(jsonObject);
                 return;
             }
-            if (temp.getBoolean("iscompress")) {
+            if (videoInfo.getBoolean("iscompress")) {
                 // Output goes under <external storage>/IxtetoMaxiFixPlug/compress. The folder is
                 // created on first use.
                 String destPath = Environment.getExternalStorageDirectory().getPath()
@@ -248,7 +248,7 @@ public class PlugModule extends WXModule {
                 // The file name has only one-second resolution. Two compressions started in the
                 // same second get the same output path.
                 destPath = destPath + File.separator + "out_compress_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".mp4";
-                String quality = temp.getString("quality");
+                String quality = videoInfo.getString("quality");
                 // The analysis supplies quality "1"–"4", from lowest to highest output quality.
                 // Each value selects the matching VideoCompress preset.
                 switch (quality) {
