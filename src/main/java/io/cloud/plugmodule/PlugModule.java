@@ -177,7 +177,7 @@ public class PlugModule extends WXModule {
     @JSMethod(uiThread = true)
     public void getVideoFileInfo(String path, JSCallback callback) {
         Log.d(TAG, "getVideoFileInfo path   " + path + "    " + Thread.currentThread().getName());
-        final com.alibaba.fastjson.JSONObject videoFileInfo = VideoCompress.getVideoFileInfo(path);
+        final JSONObject videoFileInfo = VideoCompress.getVideoFileInfo(path);
         Log.d(TAG, videoFileInfo.toString());
         callback.invoke(videoFileInfo);
     }
@@ -197,7 +197,7 @@ public class PlugModule extends WXModule {
                 @Override
                 public void run() {
                     String fristFramePath = VideoCompress.getVideoThumb(paths);
-                    com.alibaba.fastjson.JSONObject jsonObject = new com.alibaba.fastjson.JSONObject();
+                    JSONObject jsonObject = new JSONObject();
                     jsonObject.put("fristFramePath", fristFramePath);
                     Log.d(TAG, "getVideoThumb " + jsonObject.toString());
                     callback.invoke(jsonObject);
@@ -205,7 +205,7 @@ public class PlugModule extends WXModule {
             }).start();
         } else {
             String fristFramePath = VideoCompress.getVideoThumb(paths);
-            com.alibaba.fastjson.JSONObject jsonObject = new com.alibaba.fastjson.JSONObject();
+            JSONObject jsonObject = new JSONObject();
             jsonObject.put("fristFramePath", fristFramePath);
             Log.d(TAG, "getVideoThumb " + jsonObject.toString());
             callback.invoke(jsonObject);
@@ -217,14 +217,14 @@ public class PlugModule extends WXModule {
     public void compressVideo(String path, JSCallback callback) {
         plugModule = this;
         String paths = transformFilePath(path);
-        com.alibaba.fastjson.JSONObject videoInfo = VideoCompress.analyzeVideoWhetherCompress(paths);
+        JSONObject videoInfo = VideoCompress.analyzeVideoWhetherCompress(paths);
         Log.d(TAG, "compressVideo paths " + paths + "  videoInfo " + videoInfo);
         if (videoInfo.getBoolean("isvideo")) {
             // The duration arrives as a string and must parse as an int. Anything over 60 is
             // rejected without compressing.
             int duration = Integer.parseInt(videoInfo.getString("duration"));
             if (duration > 60) {
-                com.alibaba.fastjson.JSONObject jsonObject = new com.alibaba.fastjson.JSONObject();
+                JSONObject jsonObject = new JSONObject();
                 jsonObject.put("result", "0");
                 jsonObject.put("resultPath", path);
                 jsonObject.put("duration", duration);
@@ -266,7 +266,7 @@ public class PlugModule extends WXModule {
                         break;
                 }
             } else {
-                com.alibaba.fastjson.JSONObject jsonObject = new com.alibaba.fastjson.JSONObject();
+                JSONObject jsonObject = new JSONObject();
                 jsonObject.put("result", "2");
                 jsonObject.put("resultPath", path);
                 jsonObject.put("fristFramePath", VideoCompress.getVideoThumb(paths));
@@ -275,7 +275,7 @@ public class PlugModule extends WXModule {
                 callback.invoke(jsonObject);
             }
         } else {
-            com.alibaba.fastjson.JSONObject jsonObject = new com.alibaba.fastjson.JSONObject();
+            JSONObject jsonObject = new JSONObject();
             jsonObject.put("resultPath", path);
             jsonObject.put("result", "3");
             jsonObject.put("message", "格式不对");
@@ -307,7 +307,7 @@ public class PlugModule extends WXModule {
 
         @Override
         public void onSuccess() {
-            com.alibaba.fastjson.JSONObject jsonObject = new com.alibaba.fastjson.JSONObject();
+            JSONObject jsonObject = new JSONObject();
             jsonObject.put("result", "1");
             jsonObject.put("message", "压缩成功");
             // The output file is media-scanned only if some module instance has been recorded.
@@ -322,7 +322,7 @@ public class PlugModule extends WXModule {
 
         @Override
         public void onFail() {
-            com.alibaba.fastjson.JSONObject jsonObject = new com.alibaba.fastjson.JSONObject();
+            JSONObject jsonObject = new JSONObject();
             jsonObject.put("result", "4");
             jsonObject.put("resultPath", srcPath);
             jsonObject.put("fristFramePath", "file://" + VideoCompress.getVideoThumb(srcPath));
