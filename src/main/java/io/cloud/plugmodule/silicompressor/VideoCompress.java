@@ -258,11 +258,7 @@ public class VideoCompress {
         // The scheme is matched case-insensitively, and the whole trimmed string must match.
         Pattern patt = Pattern.compile("^([hH][tT]{2}[pP]://|[hH][tT]{2}[pP][sS]://)(([A-Za-z0-9-~]+).)+([A-Za-z0-9-~\\\\/])+$".trim());
         Matcher matcher = patt.matcher(path.trim());
-        boolean flag = matcher.matches();
-        if (flag) {
-            return flag;
-        }
-        return flag;
+        return matcher.matches();
     }
     /**
      * 获取视频文件首帧图片
