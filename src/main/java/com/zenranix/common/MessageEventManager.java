@@ -64,7 +64,7 @@ public class MessageEventManager {
      */
     public synchronized MessageListener addListener(MessageListener listener, String source) {
         if ((listener != null) && (source != null)) {
-            Collection<MessageListener> ls = (Collection<MessageListener>) this.listeners.get(source);
+            Collection<MessageListener> ls = this.listeners.get(source);
             if (ls == null) {
                 ls = new HashSet<MessageListener>();
                 this.listeners.put(source,ls );
@@ -84,7 +84,7 @@ public class MessageEventManager {
     public synchronized void removeListener(MessageListener listener) {
         if ((this.listeners != null) && (listener != null)) {
             for (String sourceKey : this.listeners.keySet()) {
-                Collection<MessageListener> ls = (Collection<MessageListener>) this.listeners.get(sourceKey);
+                Collection<MessageListener> ls = this.listeners.get(sourceKey);
                 for (MessageListener l : ls) {
                     // Compares by identity, not equals().
                     if (l == listener) {
