@@ -103,25 +103,25 @@ public class MessageEventManager {
      * listens.
      */
     public static MessageEvent postMsg(Object msg,String eventSouce) {
-        MessageEventManager msg2 = MessageEventManager.getMessageEventManager();
+        MessageEventManager manager = MessageEventManager.getMessageEventManager();
         MessageEvent event = new MessageEvent(msg);
         event.setSource(eventSouce);
-        if (msg2.listeners == null) {
+        if (manager.listeners == null) {
             return event;
         }
-        msg2.notifyListeners(event,event.getSource());
+        manager.notifyListeners(event,event.getSource());
         return event;
     }
 
     private synchronized void notifyListeners(MessageEvent event,String source) {
-        Collection<MessageListener> arls = this.listeners.get(source);
+        Collection<MessageListener> ls = this.listeners.get(source);
         // Logged before the null check, so messages with no listeners are logged too.
         Log.i(MessageEventManager.class.getName(),source+"--->"+event.getData());
-        if(arls == null)
+        if(ls == null)
             return;
         // Order follows the HashSet, not the order listeners were added. A copy is iterated, so a
         // listener may remove itself in onChange.
-        for (MessageListener l : new ArrayList<>(arls)) {
+        for (MessageListener l : new ArrayList<>(ls)) {
             l.onChange(event);
         }
     }
