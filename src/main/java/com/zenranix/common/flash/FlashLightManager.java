@@ -43,7 +43,7 @@ public class FlashLightManager {
 
     public void init(Application applicationm){
         // manager is obtained only on API 21 and up; close uses it on API 23 and up.
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             manager = (CameraManager)applicationm.getSystemService(Context.CAMERA_SERVICE);
         }
         this.context = applicationm;
@@ -58,7 +58,7 @@ public class FlashLightManager {
         Log.i(TAG, "open:sdk："+ Build.VERSION.SDK_INT);
         // API 23 and up switch the torch without opening a camera; older versions must hold a
         // camera open with a running preview.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 CameraManager manager = (CameraManager) this.context.getSystemService(Context.CAMERA_SERVICE);
                 String[] ids = manager.getCameraIdList();
@@ -102,7 +102,7 @@ public class FlashLightManager {
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 // Switches off each camera id that open switched on.
                 for (String id : torchIds) {
