@@ -41,12 +41,12 @@ public class FlashLightManager {
     }
 
 
-    public void init(Application applicationm){
+    public void init(Application application){
         // manager is obtained only on API 21 and up; close uses it on API 23 and up.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-            manager = (CameraManager)applicationm.getSystemService(Context.CAMERA_SERVICE);
+            manager = (CameraManager)application.getSystemService(Context.CAMERA_SERVICE);
         }
-        this.context = applicationm;
+        this.context = application;
     }
     /**
      * 打开闪光灯
