@@ -16,40 +16,40 @@ public class JsonUtil {
      */
     public static String toJson(Object object) {
         // Returns null when serialisation throws; the error is only printed.
-        String userInfoJson = null;
+        String json = null;
         try {
-            userInfoJson = JSON.toJSONString(object);
+            json = JSON.toJSONString(object);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return userInfoJson;
+        return json;
     }
 
     /**
      * Returns null for unparsable input, so callers must null-check.
      */
-    public static <T> T toObject(String userInfoJson, Class<T> clz) {
-        T userInfo = null;
+    public static <T> T toObject(String json, Class<T> clz) {
+        T object = null;
         try {
-            userInfo = JSON.parseObject(userInfoJson, clz);
+            object = JSON.parseObject(json, clz);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return userInfo;
+        return object;
     }
 
 
     /**
      * For generic targets; T is unchecked, so a wrong type fails at the caller's assignment.
      */
-    public static <T> T toObject(String userInfoJson, Type t) {
-        T userInfo = null;
+    public static <T> T toObject(String json, Type t) {
+        T object = null;
         try {
-            userInfo = JSON.parseObject(userInfoJson, t);
+            object = JSON.parseObject(json, t);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return userInfo;
+        return object;
     }
 
 }
