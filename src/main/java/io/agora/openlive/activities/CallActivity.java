@@ -18,6 +18,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import com.zenranix.common.MediaConst;
 import com.zenranix.common.flash.FlashLightManager;
 
 import io.agora.openlive.Constants;
@@ -105,7 +106,7 @@ public class CallActivity extends RtcBaseActivity implements CallHandler, Screen
         loadingView = new LoadingView(role, this, config().getUserName());
         mediaBarView = new MediaBarView(viewMediaType, isPad, this);
         graffitiBarView = new GraffitiBarView(viewMediaType, isPad, this);
-        mVideoGridContainer = (VideoGridContainer) findViewById(R.id.live_video_grid_layout);
+        mVideoGridContainer = findViewById(R.id.live_video_grid_layout);
         mVideoGridContainer.setStatsManager(statsManager(), viewMediaType);
     }
 
@@ -141,7 +142,7 @@ public class CallActivity extends RtcBaseActivity implements CallHandler, Screen
 
     private void refreshPadGraffitiBarView(boolean hasImages) {
         // Only media type 0 moves the media bar. The graffiti bar is updated either way.
-        if (viewMediaType == 0) {
+        if (viewMediaType == MediaConst.ViewMediaType.TYPE_ONLY_VIEW_LOCAL) {
             int bottom;
             if (hasImages) {
                 bottom = (int) getResources().getDimension(R.dimen.mdeia_bar_bottom25);
@@ -154,7 +155,7 @@ public class CallActivity extends RtcBaseActivity implements CallHandler, Screen
     }
 
     private void refreshPhoneGraffitiBarView(boolean hasImages) {
-        if (viewMediaType == 0) {
+        if (viewMediaType == MediaConst.ViewMediaType.TYPE_ONLY_VIEW_LOCAL) {
             int bottom;
             if (hasImages) {
                 bottom = (int) getResources().getDimension(R.dimen.mdeia_bar_bottom11);
@@ -217,11 +218,11 @@ public class CallActivity extends RtcBaseActivity implements CallHandler, Screen
                 config().getVideoDimenIndex()];
         // Role 0 joins at once. Other roles join only when joinCall arrives, which also stops the
         // timer.
-        if (role == 0) {
+        if (role == MediaConst.CallRole.CALL_ORIGINATOR) {
             joinChannel();
         }
         // 开始启动定时器
-        callPresenter.startCountTimer(60);
+        callPresenter.startCountTimer(CallPresenter.ITMEOUT);
         checkPermission();
     }
 
@@ -247,7 +248,7 @@ public class CallActivity extends RtcBaseActivity implements CallHandler, Screen
         // The rear camera is configured before startBroadcast prepares the local surface.
         rtcEngine().setCameraCapturerConfiguration(new CameraCapturerConfiguration(
                 CameraCapturerConfiguration.CAPTURER_OUTPUT_PREFERENCE.CAPTURER_OUTPUT_PREFERENCE_AUTO, CameraCapturerConfiguration.CAMERA_DIRECTION.CAMERA_REAR));
-        rtcEngine().setClientRole(1);
+        rtcEngine().setClientRole(IRtcEngineEventHandler.ClientRole.CLIENT_ROLE_BROADCASTER);
         startBroadcast();
     }
 
@@ -340,13 +341,13 @@ public class CallActivity extends RtcBaseActivity implements CallHandler, Screen
     }
 
     @Override
-    public void onLocalUserRegistered(int i, String s) {
-        Log.i(TAG, "onLocalUserRegistered:i:" + i + ",s:" + s);
+    public void onLocalUserRegistered(int uid, String userAccount) {
+        Log.i(TAG, "onLocalUserRegistered:i:" + uid + ",s:" + userAccount);
     }
 
     @Override
-    public void onConnectionStateChanged(int i, int i1) {
-        Log.i(TAG, "onConnectionStateChanged:i:" + i + ",s:" + i1);
+    public void onConnectionStateChanged(int state, int reason) {
+        Log.i(TAG, "onConnectionStateChanged:i:" + state + ",s:" + reason);
     }
 
     /**
@@ -375,7 +376,7 @@ public class CallActivity extends RtcBaseActivity implements CallHandler, Screen
                 mediaBarView.startTime();
             }
         });
-        mVideoGridContainer.setConnectStatus(1);
+        mVideoGridContainer.setConnectStatus(MediaConst.ConnectStatus.CONNECTED);
     }
 
     @Override
