@@ -14,6 +14,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.zenranix.common.MediaConst;
 import com.zenranix.common.callevent.RemoteUidEvent;
 import com.zenranix.common.callevent.VisibleCallEvent;
 
@@ -81,7 +82,7 @@ public class FloatWinfowServices extends Service {
         mFloatingLayout.setOnTouchListener(new FloatingListener());
         // Without a RemoteUidEvent, uid stays 0.
         SurfaceView surface = prepareRtcVideo(uid, false);
-        videoGridContainer.setViewMediaType(1);
+        videoGridContainer.setViewMediaType(MediaConst.ViewMediaType.TYPE_ONLY_VIEW_REMOTE);
 
         videoGridContainer.addUserVideoSurface(uid, surface, false);
     }
@@ -105,7 +106,7 @@ public class FloatWinfowServices extends Service {
 
     private void initWindow() {
         winManager = (WindowManager) getApplication().getSystemService(Service.WINDOW_SERVICE);
-        wmParams = this.getParams_2();
+        wmParams = this.getWindowParams();
 
         wmParams.gravity = Gravity.LEFT | Gravity.TOP;
         // Offset in pixels from the top-left corner, per the gravity above; dragging changes these
@@ -123,10 +124,10 @@ public class FloatWinfowServices extends Service {
     /**
      * Also stores the result in wmParams.
      */
-    private WindowManager.LayoutParams getParams_2() {
+    private WindowManager.LayoutParams getWindowParams() {
         wmParams = new WindowManager.LayoutParams();
         //设置type.系统提示型窗口，一般都在应用程序窗口之上.
-        if (Build.VERSION.SDK_INT >= 26) {//8.0新特性
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {//8.0新特性
             wmParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             wmParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;

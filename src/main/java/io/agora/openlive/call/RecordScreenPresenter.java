@@ -22,6 +22,7 @@ import com.zenranix.common.callevent.StartRecordScreenEvent;
 import com.zenranix.common.callevent.VisibleCallEvent;
 
 import io.agora.openlive.AgoraSdk;
+import io.agora.openlive.activities.CallActivity;
 import io.agora.openlive.ui.GlobalDialogSingle;
 
 import org.greenrobot.eventbus.EventBus;
@@ -127,7 +128,7 @@ public class RecordScreenPresenter {
         Log.i(TAG, "handleRecordPermiss:"+event);
         // Request code 1 keeps the capture-consent result apart from the overlay settings request,
         // which uses 0.
-        screenHandler.startActivityForResult(event.data, 1);
+        screenHandler.startActivityForResult(event.data, CallActivity.REQUEST_MEDIA_PROJECTION);
     }
 
 

@@ -23,6 +23,7 @@ import android.support.annotation.RequiresApi;
 import android.util.Log;
 import android.view.Surface;
 
+import com.zenranix.common.ExtralKey;
 import com.zenranix.common.MessageEventManager;
 import com.zenranix.common.callevent.CaptureScreenEvent;
 import com.zenranix.common.callevent.GainedRecordPermissEvent;
@@ -237,10 +238,6 @@ public class RecordScreenService extends Service {
                 // acquireLatestImage returns null when no new frame is ready.
                 if (image == null || image.getPlanes() == null || image.getPlanes()[0].getBuffer() == null)
                     return;
-                Image.Plane[] planes = image.getPlanes();
-                ByteBuffer buffer = planes[0].getBuffer();
-                int pixelStride = planes[0].getPixelStride();
-                int rowStride = planes[0].getRowStride();
                 dumpImage(image);
                 // Closing returns the buffer to the reader; with maxImages 3, unclosed images
                 // stall further frames.
@@ -266,7 +263,7 @@ public class RecordScreenService extends Service {
 
     private void gotoEditImagePage(String recordImgPath) {
         Intent intent = new Intent(this, EditImageActivity.class);
-        intent.putExtra("recordImgPath", recordImgPath);
+        intent.putExtra(ExtralKey.RECORD_IMG_PATH, recordImgPath);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
