@@ -1,6 +1,7 @@
 package io.agora.openlive.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -10,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+
+import com.zenranix.common.MediaConst;
 
 import io.agora.openlive.R;
 import io.agora.openlive.stats.StatsData;
@@ -87,7 +90,7 @@ public class VideoGridContainer extends RelativeLayout implements Runnable {
         Log.i(TAG, "addUserVideoSurface uid:" + uid + ",surface:" + "" + ",isLocal:" + isLocal + ",viewMediaType:" + this.viewMediaType);
         if (surface == null) return;
         // add user 1x1
-        if (viewMediaType == 0) {// default 1x1
+        if (viewMediaType == MediaConst.ViewMediaType.TYPE_ONLY_VIEW_LOCAL) {// default 1x1
             // the uid is root uid.
             if (uid != localUid) return;
 
@@ -115,7 +118,7 @@ public class VideoGridContainer extends RelativeLayout implements Runnable {
             requestGridLayout();
         }
         // add user 1x2
-        else if (viewMediaType == 1) {// default 1x2
+        else if (viewMediaType == MediaConst.ViewMediaType.TYPE_ONLY_VIEW_REMOTE) {// default 1x2
             // filter root uid
             if (uid == localUid) return;
 
@@ -158,7 +161,7 @@ public class VideoGridContainer extends RelativeLayout implements Runnable {
 
     private void surfaceVideo1xN(int uid, SurfaceView surface, boolean isLocal) {
         // -1 means no cell is created; 0 marks the local user, who is inserted at the front.
-        int mLocalUid = -1;
+        int newUid = -1;
 
         if (isLocal) {
             // remove old root view
@@ -173,25 +176,25 @@ public class VideoGridContainer extends RelativeLayout implements Runnable {
                 mUserViewList.remove(mUidList.remove(0));
             }
 
-            mLocalUid = 0;
+            newUid = 0;
         } else {
-            if (mUidList.contains((Integer) uid)) {
+            if (mUidList.contains(uid)) {
                 mUidList.remove((Integer) uid);
                 mUserViewList.remove(uid);
             }
 
             if (mUidList.size() < MAX_USER) {
-                mLocalUid = uid;
+                newUid = uid;
             }
         }
 
-        if (mLocalUid == 0) {
+        if (newUid == 0) {
             mUidList.add(0, uid);
-        } else if (mLocalUid != -1) {
+        } else if (newUid != -1) {
             mUidList.add(uid);
         }
 
-        if (mLocalUid != -1) {
+        if (newUid != -1) {
             ViewGroup userView = createVideoView(surface);
             mUserViewList.append(uid, userView);
 
@@ -238,7 +241,7 @@ public class VideoGridContainer extends RelativeLayout implements Runnable {
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         params.bottomMargin = mStatMarginBottom;
         params.leftMargin = STAT_LEFT_MARGIN;
-        statsView.setTextColor(0xffffffff);
+        statsView.setTextColor(Color.WHITE);
         statsView.setTextSize(STAT_TEXT_SIZE);
         userView.addView(statsView, params);
 
@@ -282,7 +285,7 @@ public class VideoGridContainer extends RelativeLayout implements Runnable {
         final int N = getChildCount();
         for (int i = 0; i < N; i++) {
             RelativeLayout container = (RelativeLayout) getChildAt(i);
-            TextView statsInfo = (TextView) container.findViewById(container.hashCode());
+            TextView statsInfo = container.findViewById(container.hashCode());
             statsInfo.setVisibility(View.GONE);
             statsInfo.setText("");
         }
@@ -318,9 +321,9 @@ public class VideoGridContainer extends RelativeLayout implements Runnable {
 
     public void tabbleView(int size) {
         Log.i(TAG, "tabbleView:" + size + ",viewMediaType:" + this.viewMediaType);
-        if (viewMediaType == 0) {
+        if (viewMediaType == MediaConst.ViewMediaType.TYPE_ONLY_VIEW_LOCAL) {
             addView(mUserViewList.get(0), getParam(true, 0, true));
-        } else if (viewMediaType == 1) {
+        } else if (viewMediaType == MediaConst.ViewMediaType.TYPE_ONLY_VIEW_REMOTE) {
             int uid = findRemoteUid(size);
             ViewGroup viewGroup = mUserViewList.get(uid);
             if (viewGroup != null) {
@@ -350,9 +353,9 @@ public class VideoGridContainer extends RelativeLayout implements Runnable {
 
     public void phoneView(int size) {
         Log.i(TAG, "phoneView:" + size + ",viewMediaType:" + this.viewMediaType);
-        if (viewMediaType == 0) {
+        if (viewMediaType == MediaConst.ViewMediaType.TYPE_ONLY_VIEW_LOCAL) {
             addView(mUserViewList.get(0), getParam(true, 0, false));
-        } else if (viewMediaType == 1) {
+        } else if (viewMediaType == MediaConst.ViewMediaType.TYPE_ONLY_VIEW_REMOTE) {
             int uid = findRemoteUid(size);
             ViewGroup viewGroup = mUserViewList.get(uid);
             if (viewGroup != null) {
@@ -450,7 +453,7 @@ public class VideoGridContainer extends RelativeLayout implements Runnable {
         // Each child shows the stats of the uid its cell is kept under, whatever the child order.
         for (int i = 0; i < N; i++) {
             RelativeLayout container = (RelativeLayout) getChildAt(i);
-            TextView statsInfo = (TextView) container.findViewById(container.hashCode());
+            TextView statsInfo = container.findViewById(container.hashCode());
             statsInfo.setVisibility(View.VISIBLE);
             if (statsInfo != null) {
                 int index = mUserViewList.indexOfValue(container);
