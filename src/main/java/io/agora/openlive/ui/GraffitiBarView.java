@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
+import com.zenranix.common.ExtralKey;
+import com.zenranix.common.MediaConst;
 
 import io.agora.openlive.AgoraSdk;
 import io.agora.openlive.R;
@@ -46,7 +48,7 @@ public class GraffitiBarView {
     public void updateUI() {
         int visibility = View.GONE;
         // For any media type other than 0 the strip stays GONE, even when images exist.
-        if (viewMediaType == 0) {
+        if (viewMediaType == MediaConst.ViewMediaType.TYPE_ONLY_VIEW_LOCAL) {
             visibility = (imageLists.size() > 0) ? View.VISIBLE : View.GONE;
         }
         mediaBarLayout.setVisibility(visibility);
@@ -69,7 +71,7 @@ public class GraffitiBarView {
      */
     private void setGridView(Activity activity) {
         mediaBarLayout = activity.findViewById(R.id.layout_media_gallery);
-        recyclerView =  (RecyclerView)activity.findViewById(R.id.grid);
+        recyclerView =  activity.findViewById(R.id.grid);
 
         LinearLayoutManager manager = new LinearLayoutManager(activity);
         manager.setOrientation(LinearLayoutManager.HORIZONTAL);
@@ -106,7 +108,7 @@ public class GraffitiBarView {
                     Intent intent = new Intent(context, ImagePagerActivity.class);
                     // ImagePagerActivity reads the path under this extra key; both sides must use
                     // the same name.
-                    intent.putExtra("graffiti_img_path", imageUrl);
+                    intent.putExtra(ExtralKey.GRAFFITI_IMG_PATH, imageUrl);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                 }
@@ -128,7 +130,7 @@ public class GraffitiBarView {
         private ImageView imageView;
         public GalleryHolder(@NonNull View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.itemImage);
+            imageView = itemView.findViewById(R.id.itemImage);
         }
     }
 

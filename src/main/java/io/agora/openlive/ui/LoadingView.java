@@ -3,6 +3,8 @@ package io.agora.openlive.ui;
 import android.view.View;
 import android.widget.TextView;
 
+import com.zenranix.common.MediaConst;
+
 import io.agora.openlive.R;
 import io.agora.openlive.activities.CallActivity;
 
@@ -35,7 +37,7 @@ public class LoadingView {
         headerName = activity.findViewById(R.id.header_name);
         headerTxt = activity.findViewById(R.id.header_txt);
         headerName.setText(headerNameTxt);
-        if (role == 0) {
+        if (role == MediaConst.CallRole.CALL_ORIGINATOR) {
             loadingSend.setVisibility(View.VISIBLE);
             loadingReceive.setVisibility(View.GONE);
             headerTxt.setText(R.string.call_connect);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.zenranix.common.MediaConst;
 
 import io.agora.openlive.AgoraSdk;
 import io.agora.openlive.R;
@@ -48,7 +49,7 @@ public class MediaBarView {
         tvTime = activity.findViewById(R.id.call_time);
         timeCounter = new TimeCounter(tvTime);
         switchCameraLayout =  activity.findViewById(R.id.layout_switch_camera);
-        if (viewMediaType == 0) {
+        if (viewMediaType == MediaConst.ViewMediaType.TYPE_ONLY_VIEW_LOCAL) {
             switchCameraLayout.setVisibility(View.VISIBLE);
         } else {
             switchCameraLayout.setVisibility(View.GONE);
@@ -67,7 +68,7 @@ public class MediaBarView {
         // shown only for media type 1.
         if(btnSwitchScreen != null) {
             Log.i("btnSwitchScreen", "viewMediaType:" + viewMediaType);
-            btnSwitchScreen.setVisibility((viewMediaType == 1) ? View.VISIBLE : View.GONE);
+            btnSwitchScreen.setVisibility((viewMediaType == MediaConst.ViewMediaType.TYPE_ONLY_VIEW_REMOTE) ? View.VISIBLE : View.GONE);
             btnSwitchScreen.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -93,7 +94,7 @@ public class MediaBarView {
         }
         layout_graffiti = activity.findViewById(R.id.layout_graffiti);
         // Capture is offered only on non-pad devices and only when the media type is not 0.
-        layout_graffiti.setVisibility((isPad || viewMediaType == 0) ? View.GONE : View.VISIBLE);
+        layout_graffiti.setVisibility((isPad || viewMediaType == MediaConst.ViewMediaType.TYPE_ONLY_VIEW_LOCAL) ? View.GONE : View.VISIBLE);
         layout_graffiti.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -32,7 +32,7 @@ public class ScalingImageView extends AppCompatImageView {
             // Height becomes width divided by the aspect ratio. For example, a 400x200 drawable
             // has a factor of 2.0, so a width of 1080 gives an exact height of 540.
             heightSpec =
-                	MeasureSpec.makeMeasureSpec((int)((float)width/(float)factor), MeasureSpec.EXACTLY);
+                	MeasureSpec.makeMeasureSpec((int)((float)width/factor), MeasureSpec.EXACTLY);
         }
 		super.onMeasure(widthSpec, heightSpec);
 	}
