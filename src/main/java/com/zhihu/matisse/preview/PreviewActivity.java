@@ -42,11 +42,11 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
     private TextView mCountView;
     private TextView mConfirmView;
     /**
-     * mMediaItems backs the strip. mAllSelectedItems is filled from the album cursor and backs the
+     * mMediaItems backs the strip. mAlbumItems is filled from the album cursor and backs the
      * pager.
      */
     private List<Item> mMediaItems = new ArrayList<>();
-    private List<Item> mAllSelectedItems = new ArrayList<>();
+    private List<Item> mAlbumItems = new ArrayList<>();
 
     private MediaAdapter mAdapter;
     private AlbumMediaCollection mCollection = new AlbumMediaCollection();
@@ -207,7 +207,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
         mAdapter.notifyDataSetChanged();
 
         // The strip and pager items are separate instances, so this lookup relies on Item.equals.
-        int itemPosition = mAllSelectedItems.indexOf(item);
+        int itemPosition = mAlbumItems.indexOf(item);
         mViewPager.setCurrentItem(itemPosition, false);
     }
 
@@ -215,18 +215,18 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     public void onAlbumMediaLoad(Cursor cursor) {
         // Each load replaces the list, and a new pager adapter is built over it.
-        mAllSelectedItems = new ArrayList<>();
+        mAlbumItems = new ArrayList<>();
         while (cursor.moveToNext()) {
-            mAllSelectedItems.add(Item.valueOf(cursor));
+            mAlbumItems.add(Item.valueOf(cursor));
         }
-        if (!mAllSelectedItems.isEmpty()) {
+        if (!mAlbumItems.isEmpty()) {
             // Until a page is selected, the first album item counts as the current one.
-            mMediaItem = mAllSelectedItems.get(0);
-            PreviewAdapter adapter = new PreviewAdapter(getSupportFragmentManager(), mAllSelectedItems);
+            mMediaItem = mAlbumItems.get(0);
+            PreviewAdapter adapter = new PreviewAdapter(getSupportFragmentManager(), mAlbumItems);
             mViewPager.setAdapter(adapter);
             // Opens the pager at the item the activity was launched with.
             Item currentItem = getIntent().getParcelableExtra(EXTRA_ITEM);
-            int itemPosition = mAllSelectedItems.indexOf(currentItem);
+            int itemPosition = mAlbumItems.indexOf(currentItem);
             mViewPager.setCurrentItem(itemPosition, false);
         }
     }
@@ -245,11 +245,11 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
     public void onPageSelected(int position) {
         // Returns early on a negative position or an empty album, before indexing.
         if (position < 0) return;
-        if (mAllSelectedItems.size() <= 0) {
+        if (mAlbumItems.size() <= 0) {
             return;
         }
         // Syncs the strip highlight to this page's item and refreshes the count badge.
-        mMediaItem = mAllSelectedItems.get(position);
+        mMediaItem = mAlbumItems.get(position);
         for (Item item : mMediaItems) {
             item.isSelected = false;
             if (mMediaItem.equals(item)) {
