@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.ixteto.cloud.module.recyclerview.BaseRecyclerViewAdapter;
 import com.zhihu.matisse.GalleryPlugin;
+import com.zhihu.matisse.Matisse;
 import com.zhihu.matisse.R;
 import com.zhihu.matisse.internal.entity.Album;
 import com.zhihu.matisse.internal.entity.Item;
@@ -129,7 +130,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
             // pager.
             if (mSelectedCollection.count() > 0) {
                 Intent result = new Intent();
-                result.putExtra("extra_result_selection_media", mSelectedCollection.getMediaList());
+                result.putExtra(Matisse.EXTRA_RESULT_SELECTION_MEDIA, mSelectedCollection.getMediaList());
                 result.putExtra("isConfirm", true);
                 setResult(RESULT_OK, result);
                 finish();
@@ -137,7 +138,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                 List<Item> items = new ArrayList<>();
                 items.add(mMediaItem);
                 Intent result = new Intent();
-                result.putExtra("extra_result_selection_media", mSelectedCollection.getMediaList(items));
+                result.putExtra(Matisse.EXTRA_RESULT_SELECTION_MEDIA, mSelectedCollection.getMediaList(items));
                 result.putExtra("isConfirm", true);
                 setResult(RESULT_OK, result);
                 finish();
