@@ -22,7 +22,7 @@ import com.zhihu.matisse.internal.entity.Album;
 public class AlbumsRecyclerAdapter extends RecyclerViewCursorAdapter<AlbumsRecyclerAdapter.MyViewHolder> {
 
     private Context mContext;
-    private android.widget.AdapterView.OnItemClickListener listener;
+    private AdapterView.OnItemClickListener listener;
     private String mDisplayName;
 
     public AlbumsRecyclerAdapter(Context context, Cursor c) {
@@ -56,13 +56,13 @@ public class AlbumsRecyclerAdapter extends RecyclerViewCursorAdapter<AlbumsRecyc
         String displayName = album.getDisplayName(mContext);
         long count = album.getCount();
 
-        TextView mAlbumNameTv = holder.itemView.findViewById(R.id.album_name);
+        TextView albumNameView = holder.itemView.findViewById(R.id.album_name);
         // Full-width brackets, e.g. "Camera（12）".
-        mAlbumNameTv.setText(displayName + "（" + count + "）");
+        albumNameView.setText(displayName + "（" + count + "）");
         if (!TextUtils.isEmpty(mDisplayName) && album.getDisplayName(mContext).equals(mDisplayName)) {
-            mAlbumNameTv.setTextColor(Color.parseColor("#007AFF"));
+            albumNameView.setTextColor(Color.parseColor("#007AFF"));
         } else {
-            mAlbumNameTv.setTextColor(Color.parseColor("#000000"));
+            albumNameView.setTextColor(Color.parseColor("#000000"));
         }
 
         // Rebinding a recycled view replaces its previous click listener.
@@ -82,7 +82,7 @@ public class AlbumsRecyclerAdapter extends RecyclerViewCursorAdapter<AlbumsRecyc
 
     @Override
     @NonNull
-    public MyViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int position) {
+    public MyViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(mContext)
                 .inflate(R.layout.album_list_item, viewGroup, false);
         return new MyViewHolder(view);
