@@ -67,7 +67,7 @@ public class MatisseActivity extends AppCompatActivity implements View.OnClickLi
         // Album rows report their taps here (with a null parent); the popup shows the choice only
         // through setSelection.
         mAlbumsAdapter = new AlbumsRecyclerAdapter(this, null);
-        mAlbumsAdapter.setOnItemSelectedListener(new AdapterView.OnItemClickListener() {
+        mAlbumsAdapter.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 mAlbumsPopup.setSelection(MatisseActivity.this, position);

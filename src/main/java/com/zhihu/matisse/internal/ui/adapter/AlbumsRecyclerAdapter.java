@@ -30,7 +30,7 @@ public class AlbumsRecyclerAdapter extends RecyclerViewCursorAdapter<AlbumsRecyc
         mContext = context;
     }
 
-    public void setOnItemSelectedListener(AdapterView.OnItemClickListener listener) {
+    public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
         this.listener = listener;
     }
 
