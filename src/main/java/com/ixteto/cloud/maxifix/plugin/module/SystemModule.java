@@ -347,14 +347,14 @@ public class SystemModule extends WXModule {
         registerReceiver(mWXSDKInstance.getContext());
         SystemUtil.connectWifi(mWXSDKInstance.getContext(), mSsid, password, type, new IConnectListener() {
             @Override
-            public void onConnectListener(boolean b, String s) {
-                LogUtil.d("等待广播接受者" + b);
+            public void onConnectListener(boolean success, String message) {
+                LogUtil.d("等待广播接受者" + success);
             }
 
             @Override
-            public void onConnectQListener(boolean b, String s) {
+            public void onConnectQListener(boolean success, String message) {
                 JSONObject result = new JSONObject();
-                result.put("isSuccess", b);
+                result.put("isSuccess", success);
                 LogUtil.d("connectWifi: "+result.toJSONString());
                 callback.invoke(result);
             }
