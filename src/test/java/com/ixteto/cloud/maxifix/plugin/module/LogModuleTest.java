@@ -62,7 +62,7 @@ public class LogModuleTest {
         page.call("LogModule", "log", "[\"only logcat\"]");
         final File tagLog = new File(dir, "scan/log.txt");
         final File log = new File(dir, "log.txt");
-        await(() -> log.exists() && tagLog.exists());
+        await(() -> log.length() > 0 && tagLog.length() > 0);
         assertEquals("opened\r\n", read(tagLog));
         assertEquals("{\"step\":2}\r\n", read(log));
         assertTrue(ShadowLog.getLogsForTag("ixteto-plugin").stream().anyMatch(item -> item.msg.equals("log: only logcat")));
