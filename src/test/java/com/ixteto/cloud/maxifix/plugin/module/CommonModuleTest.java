@@ -36,6 +36,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -78,7 +81,12 @@ public class CommonModuleTest {
             assertEquals(1, configure("{\"ssid\":\"Workshop\",\"psk\":\"short\"}").get("code"));
             assertEquals(0, configure("{\"ssid\":\"Open\",\"flags\":\"NONE\"}").get("code"));
         }
-        assertEquals(ConfigureBTEWifi.CODE_UNREACHABLE, configure("{\"ssid\":\"Workshop\",\"psk\":\"secret123\"}").get("code"));
+        // a port held by a socket that does not listen refuses, and can't be taken as the caller's own
+        try (Socket closedPort = new Socket()) {
+            closedPort.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+            System.setProperty(ConfigureBTEWifi.DEVICE_ADDRESS_PROPERTY, closedPort.getLocalAddress().getHostAddress() + ":" + closedPort.getLocalPort());
+            assertEquals(ConfigureBTEWifi.CODE_UNREACHABLE, configure("{\"ssid\":\"Workshop\",\"psk\":\"secret123\"}").get("code"));
+        }
     }
 
     private Map<String, Object> configure(String params) throws InterruptedException {
